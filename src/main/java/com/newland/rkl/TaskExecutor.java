@@ -1,0 +1,42 @@
+package com.newland.rkl;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 异步任务执行器
+ */
+public class TaskExecutor {
+
+	private static final ExecutorService executor = createPool(5);
+
+	static {
+		Executors.newFixedThreadPool(5);
+	}
+
+	public static void setEnabled(boolean enabled) {
+	}
+
+	public static ExecutorService getExecutor() {
+		return executor;
+	}
+
+	private static ThreadPoolExecutor createPool(int mNum) {
+		ThreadPoolExecutor mPool = null;
+		if (mNum < 0) {
+			return null;
+		} else {
+			// SynchronousQueue hands each task straight to a thread. Beyond five busy threads a
+			// new one is created, and extra threads exit after 3 seconds idle.
+			mPool = new ThreadPoolExecutor(mNum, Integer.MAX_VALUE, 3L, TimeUnit.SECONDS, new SynchronousQueue());
+		}
+		return mPool;
+	}
+
+	public static void execute(Runnable command) {
+		getExecutor().submit(command);
+	}
+}

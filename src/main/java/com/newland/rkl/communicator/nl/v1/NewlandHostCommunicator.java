@@ -1,0 +1,173 @@
+package com.newland.rkl.communicator.nl.v1;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.newland.rkl.communicator.nl.INewlandHostCommunicator;
+import com.newland.rkl.communicator.nl.NewlandCommunicatorListener;
+import com.newland.rkl.communicator.nl.RetrofitUtils;
+import com.newland.rkl.exception.RKLException;
+import com.newland.rkl.processor.nl.message.InitiationRequest;
+import com.newland.rkl.processor.nl.message.KeyRequest;
+import com.newland.rkl.processor.nl.message.KeyResponse;
+import com.newland.rkl.processor.nl.message.VerificationRequest;
+import com.newland.rkl.processor.nl.message.VerificationResponse;
+import com.newland.rkl.processor.nl.message.v1.InitiationV1Response;
+import com.newland.rkl.processor.nl.message.v1.KeyV1Request;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class NewlandHostCommunicator implements INewlandHostCommunicator {
+
+    private static final String TAG = "NewlandHostCommunicator" ;
+    private NewlandRKLService service;
+
+    private static class NewlandHostCommunicatorHolder {
+        private static NewlandHostCommunicator singletonHolder = new NewlandHostCommunicator() ;
+    }
+
+    private NewlandHostCommunicator() {
+    }
+
+    public static NewlandHostCommunicator getInstance() {
+        return NewlandHostCommunicatorHolder.singletonHolder;
+    }
+
+    public void init(String baseUrl, String cert) throws RKLException {
+
+        if(TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(cert)) {
+            throw new RKLException(201, "Base URL and cert shall not be null.");
+        }
+
+        this.service = RetrofitUtils.getInstance(baseUrl, cert).getRetrofit().create(NewlandRKLService.class);
+
+    }
+
+    public void initRKL(InitiationRequest request, final NewlandCommunicatorListener communicatorListener) {
+
+        if(null == communicatorListener) {
+            throw new IllegalArgumentException("Communicator listener shall not be null.");
+        }
+
+        if(null == request) {
+            communicatorListener.onError(203, "Initiation request is null.");
+            return ;
+        }
+
+        if(null == this.service) {
+            communicatorListener.onError(203, "Service is null.");
+            return ;
+        }
+        Log.d(TAG, String.format("RKL initiation request: %s", request.toString())) ;
+        Call<InitiationV1Response> initCall = this.service.initRKI(request) ;
+        initCall.enqueue(new Callback<InitiationV1Response>() {
+            @Override
+            public void onResponse(Call<InitiationV1Response> call, Response<InitiationV1Response> response) {
+                InitiationV1Response initiationResponse = response.body();
+                if(null == initiationResponse) {
+                    communicatorListener.onError(202, String.format("Failed to do RKL initiation. %s[Http code: %d]", response.message(), response.code()));
+                    return ;
+                }
+                Log.d(TAG, String.format("RKL initiation response: %s", initiationResponse.toString())) ;
+                communicatorListener.onReceive(initiationResponse);
+            }
+
+            @Override
+            public void onFailure(Call<InitiationV1Response> call, Throwable t) {
+                t.printStackTrace();
+                if(t instanceof UnknownHostException || t instanceof SocketTimeoutException
+                        || t instanceof ConnectException || t instanceof SSLHandshakeException) {
+                    communicatorListener.onError(201, String.format("Failed to do RKL initiation. %s", t.getMessage()));
+                }
+                else {
+                    communicatorListener.onError(202, String.format("Failed to do RKL initiation. %s", t.getMessage()));
+                }
+            }
+        });
+
+    }
+
+    public void requestKey(KeyRequest request, final NewlandCommunicatorListener communicatorListener) {
+
+        if(null == communicatorListener) {
+            throw new IllegalArgumentException("Communicator listener shall not be null.");
+        }
+
+        if(null == request) {
+            communicatorListener.onError(203, "Key request is null.");
+            return ;
+        }
+
+        if(null == this.service) {
+            communicatorListener.onError(203, "Service is null.");
+            return ;
+        }
+        Log.d(TAG, String.format("RKL key request: %s", request.toString())) ;
+        Call<KeyResponse> requestKeyCall = this.service.requestKey((KeyV1Request) request) ;
+        requestKeyCall.enqueue(new Callback<KeyResponse>() {
+            @Override
+            public void onResponse(Call<KeyResponse> call, Response<KeyResponse> response) {
+                KeyResponse keyResponse = response.body() ;
+                if(null == keyResponse) {
+                    communicatorListener.onError(202, String.format("Failed to reuqest key. %s[Http code: %d]", response.message(), response.code()));
+                    return ;
+                }
+                Log.d(TAG, String.format("RKL key response: %s", keyResponse.toString())) ;
+                communicatorListener.onReceive(keyResponse);
+            }
+
+            @Override
+            public void onFailure(Call<KeyResponse> call, Throwable t) {
+                t.printStackTrace();
+                communicatorListener.onError(202, String.format("Failed to reuqest key. %s", t.getMessage()));
+            }
+        });
+
+    }
+
+    public void verifyResult(VerificationRequest request, final NewlandCommunicatorListener communicatorListener) {
+
+        if(null == communicatorListener) {
+            throw new IllegalArgumentException("Communicator listener shall not be null.");
+        }
+
+        if(null == request) {
+            communicatorListener.onError(203, "Verification request is null.");
+            return ;
+        }
+
+        if(null == this.service) {
+            communicatorListener.onError(203, "Service is null.");
+            return ;
+        }
+        Log.d(TAG, String.format("RKL verification request: %s", request.toString())) ;
+        Call<VerificationResponse> verifyResultCall = this.service.verifyResult(request) ;
+        verifyResultCall.enqueue(new Callback<VerificationResponse>() {
+            @Override
+            public void onResponse(Call<VerificationResponse> call, Response<VerificationResponse> response) {
+                VerificationResponse verificationResponse = response.body() ;
+                if(null == verificationResponse) {
+                    communicatorListener.onError(202, String.format("Failed to verify result. %s[Http code: %d]", response.message(), response.code()));
+                    return ;
+                }
+                Log.d(TAG, String.format("RKL verification response: %s", verificationResponse.toString())) ;
+                communicatorListener.onReceive(verificationResponse);
+            }
+
+            @Override
+            public void onFailure(Call<VerificationResponse> call, Throwable t) {
+                t.printStackTrace();
+                communicatorListener.onError(202, String.format("Failed to verify result. %s", t.getMessage()));
+            }
+        });
+
+    }
+}
