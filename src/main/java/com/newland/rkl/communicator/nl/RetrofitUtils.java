@@ -52,8 +52,13 @@ public class RetrofitUtils {
         this.baseUrl = baseUrl;
         this.sslCert = sslCert;
 
-        SSLParams sslParams = SSLUtils.getOneWaySslSocketFactory(sslCert);
+        retrofit = build(baseUrl, SSLUtils.getOneWaySslSocketFactory(sslCert));
+    }
 
+    /**
+     * A Retrofit with Gson bodies over an OkHttp client that uses the given TLS parameters.
+     */
+    public static Retrofit build(String baseUrl, SSLParams sslParams) {
         String[] defaultSupported = sslParams.sSLSocketFactory.getDefaultCipherSuites();
         String[] supported = sslParams.sSLSocketFactory.getSupportedCipherSuites();
 
@@ -71,7 +76,7 @@ public class RetrofitUtils {
                     }
                 })
                 .build();
-        retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)

@@ -1,0 +1,79 @@
+package com.newland.rkl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.newland.rkl.api.RKLAPI;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * One run of RKLProcessor as a caller makes it: it hears each status change and waits for ENDED,
+ * idling the main looper on which Retrofit calls back.
+ */
+public class TestRun implements RKLListener {
+    public final List<String> statuses = new CopyOnWriteArrayList<>();
+    public volatile int code = -1;
+    public volatile String message;
+
+    /**
+     * A config file with the ids the tests' device uses (its auth cert at index 4).
+     */
+    public static String config(String protocol, int port, String locationType) throws Exception {
+        JsonObject config = new JsonObject();
+        config.addProperty("VERSION", "1.0");
+        config.addProperty("PROTOCAL_TYPE", protocol);
+        config.addProperty("LOCATION_TYPE", locationType);
+        config.addProperty("MAX_KEYNUM_PERTIME", 2);
+        config.addProperty("SESSION_KEY_ID", 1);
+        config.addProperty("KDH_AUTH_ID", 2);
+        config.addProperty("KDH_ENC_ID", 3);
+        config.addProperty("KRD_AUTH_ID", 4);
+        config.addProperty("URL", "127.0.0.1");
+        config.addProperty("PORT", port);
+        File file = File.createTempFile("rkl", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.toString().getBytes());
+        return file.getPath();
+    }
+
+    /**
+     * The detailErrorCode of an error JSON.
+     */
+    public static int inner(String json) {
+        return JsonParser.parseString(json).getAsJsonObject().get("detailErrorCode").getAsInt();
+    }
+
+    public static TestRun run(RKLAPI api, String configPath) throws Exception {
+        RKLProcessor.getInstance().setAPI(api);
+        TestRun run = new TestRun();
+        RKLProcessor.getInstance().start(configPath, run);
+        return run.awaitEnd();
+    }
+
+    public TestRun awaitEnd() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (code < 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no ENDED within 60 s: " + statuses, code >= 0);
+        return this;
+    }
+
+    @Override
+    public void onStatusChanged(RKLStatus status, int code, String msg) {
+        statuses.add(status.name());
+        if (status == RKLStatus.ENDED) {
+            message = msg;
+            this.code = code;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the device SDK (NSDK): only what the RKL adapters call. See README, "Stand-ins". */
+package com.newland.nsdk.core.api.common.crypto;
+
+public enum MessageDigestType {
+    SHA256
+}
