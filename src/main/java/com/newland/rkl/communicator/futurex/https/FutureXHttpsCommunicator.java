@@ -50,12 +50,17 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
         private static FutureXHttpsCommunicator singletonHolder = new FutureXHttpsCommunicator();
     }
 
+    /**
+     * The host's service id, the {service_id} of every request path. Set it before a run.
+     */
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
     @Override
     public void init(String url, int port, SSLConfig config) throws RKLException {
         String baseUrl = String.format("https://%s:%d/", url, port);
         Log.d(TAG, String.format("RKL base url: %s", baseUrl));
-
-        this.serviceId = this.serviceId;
 
         // A later init replaces the service, so requests made after it go to the new host.
         this.service = FutureXRetrofitUtils.getInstance(baseUrl, config)
