@@ -53,14 +53,14 @@ public class FutureXTest {
 
     @Test
     public void tcpLoadsKeysThroughInternalApi() throws Exception {
-        assertLoaded(TestRun.run(new InternalFutureXRKLAPI(context, device),
-                TestRun.config("FUTUREX", host.tcpPort(), null)));
+        TestRun.run(new InternalFutureXRKLAPI(context, device),
+                TestRun.config("FUTUREX", host.tcpPort(), null)).assertLoaded(KEYS);
     }
 
     @Test
     public void tcpLoadsKeysThroughExternalApi() throws Exception {
-        assertLoaded(TestRun.run(new ExternalFutureXRKLAPI(context, device, DeviceType.DEV),
-                TestRun.config("FUTUREX", host.tcpPort(), null)));
+        TestRun.run(new ExternalFutureXRKLAPI(context, device, DeviceType.DEV),
+                TestRun.config("FUTUREX", host.tcpPort(), null)).assertLoaded(KEYS);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class FutureXTest {
                 return FutureXHttpsCommunicator.getInstance();
             }
         };
-        assertLoaded(TestRun.run(api, TestRun.config("FUTUREX", host.httpsPort(), null)));
+        TestRun.run(api, TestRun.config("FUTUREX", host.httpsPort(), null)).assertLoaded(KEYS);
         assertEquals("terminal-7", host.serviceId);
     }
 
@@ -96,18 +96,5 @@ public class FutureXTest {
         TestRun run = TestRun.run(new InternalFutureXRKLAPI(context, device), TestRun.config("FUTUREX", port, null));
         assertEquals(RKLErrorCode.HANDSHAKE_ERROR, run.code);
         assertEquals(RKLException.HANDSHAKE_ERROR, TestRun.inner(run.message));
-    }
-
-    private static void assertLoaded(TestRun run) throws Exception {
-        assertEquals(run.message, RKLErrorCode.SUCCESS, run.code);
-        assertEquals("[STARTED, CONNECTED, LOADING_IN_PROGRESS, ENDED]", run.statuses.toString());
-        assertEquals(KEYS.size(), RKLProcessor.getInstance().getInstalledKeyNum());
-        List<KeyInfo> keys = RKLProcessor.getInstance().getInstalledKeyInfo();
-        for (int i = 0; i < KEYS.size(); i++) {
-            assertEquals(KEYS.get(i).index, keys.get(i).getIndex());
-            assertEquals(KEYS.get(i).type, keys.get(i).getType());
-            assertEquals(KEYS.get(i).usage, keys.get(i).getUsage());
-            assertEquals(KEYS.get(i).kcv, keys.get(i).getKcv());
-        }
     }
 }

@@ -63,20 +63,22 @@ public class NewlandRklTest {
 
     @Test
     public void nlrkiLoadsKeysThroughInternalApi() throws Exception {
-        assertLoaded(TestRun.run(new InternalRKLAPI(context, device), TestRun.config("NLRKI", host.port(), null)));
+        TestRun.run(new InternalRKLAPI(context, device), TestRun.config("NLRKI", host.port(), null))
+                .assertLoaded(KEYS);
         assertEquals("NL0123456789AB", host.initiation.get("SN").getAsString());
     }
 
     @Test
     public void nlrkiLoadsKeysThroughExternalApi() throws Exception {
-        assertLoaded(TestRun.run(new ExternalRKLAPI(context, device, DeviceType.DEV),
-                TestRun.config("NLRKI", host.port(), null)));
+        TestRun.run(new ExternalRKLAPI(context, device, DeviceType.DEV),
+                TestRun.config("NLRKI", host.port(), null)).assertLoaded(KEYS);
         assertEquals("NL0123456789", host.initiation.get("SN").getAsString());
     }
 
     @Test
     public void nlrkiV2LoadsKeysInTwoBatches() throws Exception {
-        assertLoaded(TestRun.run(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), null)));
+        TestRun.run(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), null))
+                .assertLoaded(KEYS);
     }
 
     @Test
@@ -164,18 +166,5 @@ public class NewlandRklTest {
         assertNotNull(refused[0]);
         assertEquals(RKLErrorCode.ERROR, refused[0].getCode());
         assertEquals(RKLException.BUSY, TestRun.inner(refused[0].getMessage()));
-    }
-
-    private static void assertLoaded(TestRun run) throws Exception {
-        assertEquals(run.message, RKLErrorCode.SUCCESS, run.code);
-        assertEquals("[STARTED, CONNECTED, LOADING_IN_PROGRESS, ENDED]", run.statuses.toString());
-        List<KeyInfo> keys = RKLProcessor.getInstance().getInstalledKeyInfo();
-        assertEquals(KEYS.size(), RKLProcessor.getInstance().getInstalledKeyNum());
-        for (int i = 0; i < KEYS.size(); i++) {
-            assertEquals(KEYS.get(i).index, keys.get(i).getIndex());
-            assertEquals(KEYS.get(i).type, keys.get(i).getType());
-            assertEquals(KEYS.get(i).usage, keys.get(i).getUsage());
-            assertEquals(KEYS.get(i).kcv, keys.get(i).getKcv());
-        }
     }
 }

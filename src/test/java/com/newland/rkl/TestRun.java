@@ -1,5 +1,6 @@
 package com.newland.rkl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.newland.rkl.api.RKLAPI;
+import com.newland.rkl.hosts.HostKey;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +68,22 @@ public class TestRun implements RKLListener {
         }
         assertTrue("no ENDED within 60 s: " + statuses, code >= 0);
         return this;
+    }
+
+    /**
+     * The run ended with code 0 and the processor reports the host's keys as installed.
+     */
+    public void assertLoaded(List<HostKey> hostKeys) throws Exception {
+        assertEquals(message, RKLErrorCode.SUCCESS, code);
+        assertEquals("[STARTED, CONNECTED, LOADING_IN_PROGRESS, ENDED]", statuses.toString());
+        assertEquals(hostKeys.size(), RKLProcessor.getInstance().getInstalledKeyNum());
+        List<KeyInfo> keys = RKLProcessor.getInstance().getInstalledKeyInfo();
+        for (int i = 0; i < hostKeys.size(); i++) {
+            assertEquals(hostKeys.get(i).index, keys.get(i).getIndex());
+            assertEquals(hostKeys.get(i).type, keys.get(i).getType());
+            assertEquals(hostKeys.get(i).usage, keys.get(i).getUsage());
+            assertEquals(hostKeys.get(i).kcv, keys.get(i).getKcv());
+        }
     }
 
     @Override
