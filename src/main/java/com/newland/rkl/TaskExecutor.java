@@ -1,5 +1,7 @@
 package com.newland.rkl;
 
+import android.util.Log;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.SynchronousQueue;
@@ -36,7 +38,16 @@ public class TaskExecutor {
 		return mPool;
 	}
 
+	/**
+	 * A task that throws is logged, as submit keeps the exception in a Future that no one reads.
+	 */
 	public static void execute(Runnable command) {
-		getExecutor().submit(command);
+		getExecutor().submit(() -> {
+			try {
+				command.run();
+			} catch (RuntimeException e) {
+				Log.e("TaskExecutor", "Task failed.", e);
+			}
+		});
 	}
 }

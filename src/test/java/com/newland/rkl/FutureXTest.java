@@ -15,6 +15,7 @@ import com.newland.rkl.communicator.futurex.https.FutureXHttpsCommunicator;
 import com.newland.rkl.exception.RKLException;
 import com.newland.rkl.hosts.FutureXHost;
 import com.newland.rkl.hosts.HostKey;
+import com.newland.rkl.hosts.KeyHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,32 @@ public class FutureXTest {
         };
         TestRun.run(api, TestRun.config("FUTUREX", host.httpsPort(), null)).assertLoaded(KEYS);
         assertEquals("terminal-7", host.serviceId);
+
+        // A host that serves no FutureX paths answers 404.
+        KeyHost other = new KeyHost(KEYS);
+        TestRun run;
+        try {
+            run = TestRun.run(api, TestRun.config("FUTUREX", other.port(), null));
+        } finally {
+            other.close();
+        }
+        assertEquals(RKLErrorCode.ERROR, run.code);
+        assertEquals(RKLException.COMM_FAILED, TestRun.inner(run.message));
+    }
+
+    @Test
+    public void secondStartWhileRunningIsRefusedAndFirstRunFinishes() throws Exception {
+        TestRun.runStartedTwice(new InternalFutureXRKLAPI(context, device),
+                TestRun.config("FUTUREX", host.tcpPort(), null)).assertLoaded(KEYS);
+    }
+
+    @Test
+    public void tcpHostThatNeverAnswersEndsAfterTheDeadline() throws Exception {
+        host.silent = true;
+        TestRun run = TestRun.run(new InternalFutureXRKLAPI(context, device),
+                TestRun.config("FUTUREX", host.tcpPort(), null));
+        assertEquals(RKLErrorCode.ERROR, run.code);
+        assertEquals(RKLException.COMM_RECEIVE_ERROR, TestRun.inner(run.message));
     }
 
     @Test

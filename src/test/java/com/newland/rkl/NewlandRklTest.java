@@ -2,6 +2,7 @@ package com.newland.rkl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.newland.nsdk.core.api.common.exception.NSDKException;
 import com.newland.nsdk.core.device.SoftwareDevice;
 import com.newland.nsdk.plugin.rkl.common.DeviceType;
 import com.newland.nsdk.plugin.rkl.external.ExternalRKLAPI;
@@ -108,6 +110,32 @@ public class NewlandRklTest {
         TestRun.run(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), "CELL_LOCATION"));
         assertEquals(0, host.initiation.get("L_TYPE").getAsInt());
         assertEquals("460,1,4660,22136", host.initiation.get("LOCATION").getAsString());
+
+        // Without fine location the cell is not read.
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestRun.run(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), "CELL_LOCATION"));
+        assertEquals("460,1,0,0", host.initiation.get("LOCATION").getAsString());
+    }
+
+    @Test
+    public void secondStartWhileRunningIsRefusedAndFirstRunFinishes() throws Exception {
+        TestRun.runStartedTwice(new InternalRKLAPI(context, device), TestRun.config("NLRKI", host.port(), null))
+                .assertLoaded(KEYS);
+        TestRun.runStartedTwice(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), null))
+                .assertLoaded(KEYS);
+    }
+
+    @Test
+    public void hostWhoseCertNamesAnotherHostIsRefused() throws Exception {
+        KeyHost other = new KeyHost(KEYS, "device");
+        TestRun run;
+        try {
+            run = TestRun.run(new InternalRKLAPI(context, device), TestRun.config("NLRKI", other.port(), null));
+        } finally {
+            other.close();
+        }
+        assertEquals(RKLErrorCode.ERROR, run.code);
+        assertNull(other.initiation);
     }
 
     @Test
@@ -116,6 +144,38 @@ public class NewlandRklTest {
         TestRun run = TestRun.run(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), null));
         assertEquals(RKLErrorCode.ERROR, run.code);
         assertEquals(RKLException.SIGN_DATA_VERIFY_ERROR, TestRun.inner(run.message));
+    }
+
+    @Test
+    public void verificationSignatureThatDoesNotVerifyRollsBackLoadedKeys() throws Exception {
+        host.badVerificationSignature = true;
+        TestRun run = TestRun.run(new InternalRKLAPIV2(context, device), TestRun.config("NLRKIV2", host.port(), null));
+        assertEquals(RKLException.SIGN_DATA_VERIFY_ERROR, TestRun.inner(run.message));
+        assertEquals(0, RKLProcessor.getInstance().getInstalledKeyNum());
+
+        run = TestRun.run(new InternalRKLAPI(context, device), TestRun.config("NLRKI", host.port(), null));
+        assertEquals(RKLException.SIGN_DATA_VERIFY_ERROR, TestRun.inner(run.message));
+        assertEquals(0, RKLProcessor.getInstance().getInstalledKeyNum());
+    }
+
+    @Test
+    public void commitThatFailsEndsWithDeviceError() throws Exception {
+        SoftwareDevice failing = new SoftwareDevice("NL0123456789AB", 4) {
+            @Override
+            public void commitAtomic(boolean commit) throws NSDKException {
+                if (commit) {
+                    throw new NSDKException(-1, "Commit failed.");
+                }
+                super.commitAtomic(commit);
+            }
+        };
+        TestRun run = TestRun.run(new InternalRKLAPI(context, failing), TestRun.config("NLRKI", host.port(), null));
+        assertEquals(RKLErrorCode.ERROR, run.code);
+        assertEquals("DEVICE", JsonParser.parseString(run.message).getAsJsonObject().get("errorType").getAsString());
+
+        run = TestRun.run(new InternalRKLAPIV2(context, failing), TestRun.config("NLRKIV2", host.port(), null));
+        assertEquals(RKLErrorCode.ERROR, run.code);
+        assertEquals("DEVICE", JsonParser.parseString(run.message).getAsJsonObject().get("errorType").getAsString());
     }
 
     @Test

@@ -60,13 +60,29 @@ public class TestRun implements RKLListener {
         return run.awaitEnd();
     }
 
+    /**
+     * Starts a run and at once a second one, which is refused with BUSY; returns the first, ended.
+     */
+    public static TestRun runStartedTwice(RKLAPI api, String configPath) throws Exception {
+        RKLProcessor.getInstance().setAPI(api);
+        TestRun first = new TestRun();
+        TestRun second = new TestRun();
+        RKLProcessor.getInstance().start(configPath, first);
+        RKLProcessor.getInstance().start(configPath, second);
+        assertEquals(RKLErrorCode.BUSY, second.code);
+        return first.awaitEnd();
+    }
+
+    /**
+     * Waits past the FutureX TCP reply deadline of 60 s.
+     */
     public TestRun awaitEnd() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
+        long deadline = System.currentTimeMillis() + 90000;
         while (code < 0 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("no ENDED within 60 s: " + statuses, code >= 0);
+        assertTrue("no ENDED within 90 s: " + statuses, code >= 0);
         return this;
     }
 

@@ -33,6 +33,10 @@ public class FutureXHost implements Closeable {
      * The service id of the last HTTPS request.
      */
     public volatile String serviceId;
+    /**
+     * When set, the TCP host reads requests and never answers.
+     */
+    public volatile boolean silent;
 
     private final SSLServerSocket server;
     private final HttpsServer https;
@@ -40,7 +44,7 @@ public class FutureXHost implements Closeable {
 
     public FutureXHost(List<HostKey> keys) throws Exception {
         this.keys = keys;
-        SSLContext context = HostTls.context();
+        SSLContext context = HostTls.context("host");
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 5,
                 InetAddress.getByName("127.0.0.1"));
         server.setNeedClientAuth(true);
@@ -79,6 +83,9 @@ public class FutureXHost implements Closeable {
                 OutputStream out = socket.getOutputStream();
                 String line;
                 while ((line = in.readLine()) != null) {
+                    if (silent) {
+                        continue;
+                    }
                     out.write(answer(line).getBytes());
                     out.flush();
                 }

@@ -65,12 +65,14 @@ class HostTls {
     }
 
     /**
-     * Presents the host cert; trusts client certs of the stand-in CA.
+     * Presents the named cert of stubs/pki ("host", or "device" for one that names another host);
+     * trusts client certs of the stand-in CA.
      */
-    static SSLContext context() throws Exception {
+    static SSLContext context(String name) throws Exception {
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         store.load(null, null);
-        store.setKeyEntry("host", HOST_KEY, new char[0], new Certificate[]{cert(HOST_CERT)});
+        store.setKeyEntry(name, SoftwareDevice.readPrivateKey(SoftwareDevice.readPki(name + ".key")), new char[0],
+                new Certificate[]{cert(pem(name + ".crt"))});
         store.setCertificateEntry("ca", cert(pem("ca.crt")));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, new char[0]);

@@ -52,6 +52,10 @@ public class KeyHost implements Closeable {
      */
     public volatile boolean expireTokens;
     /**
+     * When set, verification replies carry a signature over other data.
+     */
+    public volatile boolean badVerificationSignature;
+    /**
      * The last initiation and verification requests received.
      */
     public volatile JsonObject initiation;
@@ -64,8 +68,15 @@ public class KeyHost implements Closeable {
     private int sent;
 
     public KeyHost(List<HostKey> keys) throws Exception {
+        this(keys, "host");
+    }
+
+    /**
+     * A host whose TLS identity is the named cert of stubs/pki.
+     */
+    public KeyHost(List<HostKey> keys, String tlsName) throws Exception {
         this.keys = keys;
-        server = HostTls.https(HostTls.context(), false);
+        server = HostTls.https(HostTls.context(tlsName), false);
         server.createContext("/kas/", this::handle);
         server.start();
     }
@@ -211,7 +222,7 @@ public class KeyHost implements Closeable {
         kdhRn = HostTls.randomHex(4);
         JsonObject response = status(status, "");
         response.addProperty("KDH_RN", kdhRn);
-        response.addProperty("SIG", sign(text(request, "KRD_RN") + status + kdhRn));
+        response.addProperty("SIG", sign((badVerificationSignature ? "" : text(request, "KRD_RN")) + status + kdhRn));
         return response;
     }
 

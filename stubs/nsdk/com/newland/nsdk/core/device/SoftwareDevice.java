@@ -358,7 +358,7 @@ public class SoftwareDevice implements NSDKModuleManager, ExtNSDKModuleManager, 
     }
 
     @Override
-    public void commitAtomic(boolean commit) {
+    public void commitAtomic(boolean commit) throws NSDKException {
         if (!commit && atomicKeys != null) {
             keys = atomicKeys;
         }

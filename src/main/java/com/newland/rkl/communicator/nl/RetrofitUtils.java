@@ -8,9 +8,6 @@ import com.newland.rkl.utils.ssl.SSLUtils;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLSession;
-
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -69,12 +66,6 @@ public class RetrofitUtils {
                 .connectTimeout(20000, TimeUnit.MILLISECONDS)
                 .readTimeout(20000, TimeUnit.MILLISECONDS)
                 .sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager)
-                .hostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                })
                 .build();
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)

@@ -224,10 +224,8 @@ public class FutureXProcessor extends ProcessorBase {
      * with code 1 and leaves the running process and communicator untouched. A missing API or
      * config ends with code 6, carrying inner code 2 or 103.
      */
-    public void start(RKLConfig rklConfig, RKLListener listener) throws InvalidParameterException {
-        if (listener != null) {
-            this.listener = listener;
-        } else {
+    public synchronized void start(RKLConfig rklConfig, RKLListener listener) throws InvalidParameterException {
+        if (listener == null) {
             throw new InvalidParameterException("RKL listener is null.");
         }
 
@@ -237,6 +235,7 @@ public class FutureXProcessor extends ProcessorBase {
 
             return;
         }
+        this.listener = listener;
 
         if (api == null) {
             end(6, RKLException.toJson(2, "Please set RKL API first."));
@@ -250,8 +249,8 @@ public class FutureXProcessor extends ProcessorBase {
         this.config = rklConfig;
 
         Log.d("FutureXRKLProcessor", "******** Start futurex rkl...");
+        status = RKLStatus.STARTED;
         TaskExecutor.execute(() -> {
-            status = RKLStatus.STARTED;
             listener.onStatusChanged(RKLStatus.STARTED, 0, null);
             Log.d("FutureXRKLProcessor", "******** Init comm...");
             try {

@@ -351,6 +351,7 @@ public class NewlandRklProcessor extends ProcessorBase {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(dataToVerify.getBytes());
             Log.d(TAG, "RKL key response verify, hash = " + ByteUtils.hexString(hash));
             if (!((NewlandAPIV2) api).verify(config.getKDH_AUTH_ID(), hash, signature)) {
+                finishAtomic(false);
                 end(6, RKLException.toJson(7, "Failed to verify signed data."));
                 return;
             }
@@ -553,6 +554,7 @@ public class NewlandRklProcessor extends ProcessorBase {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(dataToVerify.getBytes());
             if (!((NewlandAPIV2) api).verify(config.getKDH_AUTH_ID(), hash, signature)) {
+                finishAtomic(false);
                 end(6, RKLException.toJson(7, "Failed to verify signed data."));
                 return;
             }
@@ -574,8 +576,7 @@ public class NewlandRklProcessor extends ProcessorBase {
         if (code.equals(ResponseCode.SERVER_ERR_01.getValue())) {
             // the host has more keys to deliver, request the next batch
             requestKeys();
-        } else {
-            finishAtomic(true);
+        } else if (finishAtomic(true)) {
             end(0, "RKL process is finished.");
         }
     }
@@ -594,9 +595,10 @@ public class NewlandRklProcessor extends ProcessorBase {
 
     /**
      * Commits or rolls back every key loaded since initAtomic. A rollback also resets keyCount and
-     * loadedKeys. A failure here is only logged, and the caller carries on.
+     * loadedKeys. A failed rollback is only logged, and the caller carries on. A failed commit ends
+     * the run with the device's error and returns false.
      */
-    private void finishAtomic(boolean commit) {
+    private boolean finishAtomic(boolean commit) {
         try {
             ((NewlandAPIV2) api).commitAtomic(commit);
             if (commit) {
@@ -609,16 +611,20 @@ public class NewlandRklProcessor extends ProcessorBase {
         } catch (RKLException e) {
             e.printStackTrace();
             Log.d(TAG, String.format("Failed to commit atomic. %s(%d)", e.getMessage(), e.getCode()));
+            if (commit) {
+                end(6, e.toJson());
+            }
+            return false;
         }
+        return true;
     }
 
-    public void start(RKLConfig rklConfig, RKLListener rklListener)
+    public synchronized void start(RKLConfig rklConfig, RKLListener rklListener)
             throws InvalidParameterException {
         if (rklListener == null) {
             throw new InvalidParameterException("RKL listener is null.");
         }
 
-        this.listener = rklListener;
         // end() is not called here, because it would mark the running session ended and release
         // its ECDHE state.
         if (status != RKLStatus.ENDED) {
@@ -626,6 +632,7 @@ public class NewlandRklProcessor extends ProcessorBase {
                     RKLException.toJson(1, "RKL process is already started."));
             return;
         }
+        this.listener = rklListener;
 
         if (api == null) {
             end(6, RKLException.toJson(2, "Please set RKL API first."));
@@ -638,8 +645,8 @@ public class NewlandRklProcessor extends ProcessorBase {
         }
         this.config = rklConfig;
 
+        status = RKLStatus.STARTED;
         TaskExecutor.execute(() -> {
-            status = RKLStatus.STARTED;
             rklListener.onStatusChanged(status, 0, null);
 
             try {

@@ -394,6 +394,7 @@ public class RklProcessor extends ProcessorBase {
 
             // Verified with the S_CERT loaded into the KDH_AUTH_ID slot during initiation.
             if (!((NewlandAPI) api).verify(config.getKDH_AUTH_ID(), hash, sig)) {
+                finishAtomic(false);
                 end(6, RKLException.toJson(7, "Failed to verify signed data."));
                 return;
             }
@@ -553,6 +554,7 @@ public class RklProcessor extends ProcessorBase {
                 byte[] hash = sha256.digest(data.getBytes());
 
                 if (!((NewlandAPI) api).verify(config.getKDH_AUTH_ID(), hash, sig)) {
+                    finishAtomic(false);
                     end(6, RKLException.toJson(7
                             , "Failed to verify signed data."));
                     return;
@@ -571,8 +573,7 @@ public class RklProcessor extends ProcessorBase {
             // SERVER_ERR_01 means more keys remain to be requested.
             if (status.equals(ResponseCode.SERVER_ERR_01.getValue())) {
                 requestKeys();
-            } else {
-                finishAtomic(true);
+            } else if (finishAtomic(true)) {
                 end(0, "RKL process is finished.");
             }
 
@@ -601,9 +602,9 @@ public class RklProcessor extends ProcessorBase {
 
     /**
      * true commits all loaded keys. false rolls them back and clears the counters so the getters
-     * report no keys.
+     * report no keys. Returns false when the device fails either.
      */
-    private void finishAtomic(boolean isSuccess) {
+    private boolean finishAtomic(boolean isSuccess) {
         try {
             ((NewlandAPI) api).commitAtomic(isSuccess);
             if (isSuccess) {
@@ -615,23 +616,27 @@ public class RklProcessor extends ProcessorBase {
                 Log.d(TAG, "All of the keys that already loaded are reversed.");
             }
         } catch (RKLException e) {
-            // Commit errors are only logged: the run continues, and on a failed rollback keyCount
-            // and keyInfos keep their values.
+            // A failed rollback is only logged: the run continues, and keyCount and keyInfos keep
+            // their values. A failed commit ends the run with the device's error.
             e.printStackTrace();
             Log.d(TAG, String.format("Failed to commit atomic. %s(%d)", e.getMessage(), e.getCode()));
+            if (isSuccess) {
+                end(6, e.toJson());
+            }
+            return false;
         }
+        return true;
     }
 
     /**
      * Only the listener is checked synchronously; the rest of the run happens on TaskExecutor and
      * is reported through the listener.
      */
-    public void start(RKLConfig config, RKLListener listener) throws InvalidParameterException {
+    public synchronized void start(RKLConfig config, RKLListener listener) throws InvalidParameterException {
         if (listener == null) {
             throw new InvalidParameterException("RKL listener is null.");
         }
 
-        this.listener = listener;
         // RKL can only be started when it's in ENDED status.
         if (this.status != RKLStatus.ENDED) {
             // This path does not call end(), so the current status and session are left as they
@@ -640,6 +645,7 @@ public class RklProcessor extends ProcessorBase {
                     , RKLException.toJson(1, "RKL process is already started."));
             return;
         }
+        this.listener = listener;
 
         if (this.api == null) {
             end(6, RKLException.toJson(2
@@ -656,8 +662,8 @@ public class RklProcessor extends ProcessorBase {
 
         // Per-run state is reset only after the communicator is ready, so a failed init leaves the
         // previous run's key count and infos readable.
+        status = RKLStatus.STARTED;
         TaskExecutor.execute(() -> {
-            status = RKLStatus.STARTED;
             listener.onStatusChanged(status, 0, null);
 
             try {

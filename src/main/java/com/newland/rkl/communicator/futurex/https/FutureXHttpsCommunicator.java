@@ -96,6 +96,12 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    // A status other than 2xx has no body.
+                    if (response.body() == null) {
+                        listener.onError(202, String.format("Failed to do RKL initiation. %s[Http code: %d]",
+                                response.message(), response.code()));
+                        return;
+                    }
                     // string() reads the whole body and closes it, so it can be read only once.
                     // The text is passed on unparsed.
                     String initiationResponse = response.body().string();
@@ -140,6 +146,11 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    if (response.body() == null) {
+                        listener.onError(202, String.format("Failed to request key. %s[Http code: %d]",
+                                response.message(), response.code()));
+                        return;
+                    }
                     String keyResponse = response.body().string();
                     Log.d(TAG, String.format("RKL key response: %s", keyResponse));
                     listener.onReceive(keyResponse);
@@ -182,6 +193,11 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    if (response.body() == null) {
+                        listener.onError(202, String.format("Failed to verify result. %s[Http code: %d]",
+                                response.message(), response.code()));
+                        return;
+                    }
                     String verificationResponse = response.body().string();
                     Log.d(TAG, String.format("RKL verification response: %s", verificationResponse));
                     listener.onReceive(verificationResponse);

@@ -61,6 +61,7 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
             // Handshaking here makes certificate or key failures surface from init as RKLException
             // 201 rather than on the first request.
             socket.startHandshake();
+            socket.setSoTimeout(TIMEOUT);
 
             // Auto-flush is on, and println appends the line separator after each request.
             out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
@@ -108,7 +109,8 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
         String endChar = "]";
         char[] tempBuf = new char[2048];
         int tempLen = 0;
-        // The deadline is checked only between reads, so one blocking read can run past it.
+        // The deadline is checked between reads, and the socket's read timeout ends a read that
+        // waits longer than it.
         while ((((long) TIMEOUT - (System.currentTimeMillis() - startTime)) > 0L)) {
             try {
                 // read returns -1 once the stream closes. That case is skipped, and the loop polls
