@@ -11,8 +11,8 @@ import com.newland.rkl.config.RKLConfig;
 import com.newland.rkl.config.RKLConfigUtils;
 import com.newland.rkl.exception.RKLException;
 import com.newland.rkl.processor.futurex.FutureXProcessor;
-import com.newland.rkl.processor.nl.NewlandRklProcessor;
-import com.newland.rkl.processor.nl.RklProcessor;
+import com.newland.rkl.processor.nl.NewlandRklProcessorV1;
+import com.newland.rkl.processor.nl.NewlandRklProcessorV2;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -53,9 +53,9 @@ public class RKLProcessor {
             // V2 is tested before NewlandAPI, so an object implementing both is routed to the V2
             // processor.
             if (api instanceof NewlandAPIV2) {
-                NewlandRklProcessor.getInstance().setApi(api);
+                NewlandRklProcessorV2.getInstance().setApi(api);
             } else if (api instanceof NewlandAPI) {
-                RklProcessor.getInstance().setApi(api);
+                NewlandRklProcessorV1.getInstance().setApi(api);
             } else if (api instanceof FutureXAPI) {
                 FutureXProcessor.getInstance().setApi(api);
             } else {
@@ -93,10 +93,10 @@ public class RKLProcessor {
         String protocolType = config.getPROTOCAL_TYPE();
         if (ProtocolType.NLRKI.getCode().equals(protocolType)) {
             Log.d(TAG, "Newland RKL process.");
-            RklProcessor.getInstance().start(config, listener);
+            NewlandRklProcessorV1.getInstance().start(config, listener);
         } else if (ProtocolType.NLRKIV2.getCode().equals(protocolType)) {
             Log.d(TAG, "Newland RKL V2 process.");
-            NewlandRklProcessor.getInstance().start(config, listener);
+            NewlandRklProcessorV2.getInstance().start(config, listener);
         } else if (ProtocolType.FUTUREX.getCode().equals(protocolType)) {
             Log.d(TAG, "FutureX RKL process.");
             FutureXProcessor.getInstance().start(config, listener);
@@ -121,9 +121,9 @@ public class RKLProcessor {
                 return 0;
             }
             if (ProtocolType.NLRKI.getCode().equals(config.getPROTOCAL_TYPE())) {
-                return RklProcessor.getInstance().getKeyCount();
+                return NewlandRklProcessorV1.getInstance().getKeyCount();
             } else if (ProtocolType.NLRKIV2.getCode().equals(config.getPROTOCAL_TYPE())) {
-                return NewlandRklProcessor.getInstance().getKeyCount();
+                return NewlandRklProcessorV2.getInstance().getKeyCount();
             } else if (ProtocolType.FUTUREX.getCode().equals(config.getPROTOCAL_TYPE())) {
                 return FutureXProcessor.getInstance().getInstalledKeyNum2();
             } else {
@@ -145,9 +145,9 @@ public class RKLProcessor {
         try {
             if (config != null) {
                 if (ProtocolType.NLRKI.getCode().equals(config.getPROTOCAL_TYPE())) {
-                    return RklProcessor.getInstance().getKeyInfos();
+                    return NewlandRklProcessorV1.getInstance().getKeyInfos();
                 } else if (ProtocolType.NLRKIV2.getCode().equals(config.getPROTOCAL_TYPE())) {
-                    return NewlandRklProcessor.getInstance().getLoadedKeys();
+                    return NewlandRklProcessorV2.getInstance().getLoadedKeys();
                 } else if (ProtocolType.FUTUREX.getCode().equals(config.getPROTOCAL_TYPE())) {
                     return FutureXProcessor.getInstance().getInstalledKeyInfo2();
                 } else {

@@ -38,7 +38,7 @@ import java.util.List;
  * Drives the remote key loading exchange: initiation, one or more signed key batches, then a
  * signed verification. Only one run at a time; it starts only when status is ENDED.
  */
-public class NewlandRklProcessor extends ProcessorBase {
+public class NewlandRklProcessorV2 extends ProcessorBase {
 
     private static final String TAG = "NewlandRKLProcessorV2";
     private RKLParams session;
@@ -50,15 +50,15 @@ public class NewlandRklProcessor extends ProcessorBase {
     private volatile int keyCount;
     private volatile List<KeyInfo> loadedKeys;
 
-    private NewlandRklProcessor() {
+    private NewlandRklProcessorV2() {
     }
 
-    public static final NewlandRklProcessor getInstance() {
+    public static final NewlandRklProcessorV2 getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
     private static class SingletonHolder {
-        private static final NewlandRklProcessor INSTANCE = new NewlandRklProcessor();
+        private static final NewlandRklProcessorV2 INSTANCE = new NewlandRklProcessorV2();
     }
 
     private void initCommunicator() throws RKLException {

@@ -37,7 +37,7 @@ import java.util.List;
  * result verification. The session field `hash` holds the latest random this side sent and `value`
  * holds the latest KDH_RN the host sent, so each signed message is tied to the previous one.
  */
-public class RklProcessor extends ProcessorBase {
+public class NewlandRklProcessorV1 extends ProcessorBase {
 
     private static final String TAG = "NewlandRKLProcessor";
 
@@ -61,7 +61,7 @@ public class RklProcessor extends ProcessorBase {
      */
     private volatile List<KeyInfo> keyInfos;
 
-    private RklProcessor() {
+    private NewlandRklProcessorV1() {
 
     }
 
@@ -70,10 +70,10 @@ public class RklProcessor extends ProcessorBase {
      * initialization makes that creation happen once.
      */
     private static class InstanceHolder {
-        private static final RklProcessor instance = new RklProcessor();
+        private static final NewlandRklProcessorV1 instance = new NewlandRklProcessorV1();
     }
 
-    public static final RklProcessor getInstance() {
+    public static final NewlandRklProcessorV1 getInstance() {
         return InstanceHolder.instance;
     }
 
