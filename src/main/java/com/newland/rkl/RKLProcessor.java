@@ -125,7 +125,7 @@ public class RKLProcessor {
             } else if (ProtocolType.NLRKIV2.getCode().equals(config.getPROTOCAL_TYPE())) {
                 return NewlandRklProcessorV2.getInstance().getKeyCount();
             } else if (ProtocolType.FUTUREX.getCode().equals(config.getPROTOCAL_TYPE())) {
-                return FutureXProcessor.getInstance().getInstalledKeyNum2();
+                return FutureXProcessor.getInstance().getInstalledKeyNum();
             } else {
                 // The 104 code is rewrapped below, so callers see ERROR.
                 throw new RKLException(104, "Unsupported protocol: " + config.getPROTOCAL_TYPE());
@@ -149,7 +149,7 @@ public class RKLProcessor {
                 } else if (ProtocolType.NLRKIV2.getCode().equals(config.getPROTOCAL_TYPE())) {
                     return NewlandRklProcessorV2.getInstance().getLoadedKeys();
                 } else if (ProtocolType.FUTUREX.getCode().equals(config.getPROTOCAL_TYPE())) {
-                    return FutureXProcessor.getInstance().getInstalledKeyInfo2();
+                    return FutureXProcessor.getInstance().getInstalledKeyInfo();
                 } else {
                     throw new RKLException(104, "Unsupported protocol: " + config.getPROTOCAL_TYPE());
                 }

@@ -26,16 +26,16 @@ public class TaskExecutor {
 		return executor;
 	}
 
-	private static ThreadPoolExecutor createPool(int mNum) {
-		ThreadPoolExecutor mPool = null;
-		if (mNum < 0) {
+	private static ThreadPoolExecutor createPool(int size) {
+		ThreadPoolExecutor pool = null;
+		if (size < 0) {
 			return null;
 		} else {
 			// SynchronousQueue hands each task straight to a thread. Beyond five busy threads a
 			// new one is created, and extra threads exit after 3 seconds idle.
-			mPool = new ThreadPoolExecutor(mNum, Integer.MAX_VALUE, 3L, TimeUnit.SECONDS, new SynchronousQueue());
+			pool = new ThreadPoolExecutor(size, Integer.MAX_VALUE, 3L, TimeUnit.SECONDS, new SynchronousQueue());
 		}
-		return mPool;
+		return pool;
 	}
 
 	/**

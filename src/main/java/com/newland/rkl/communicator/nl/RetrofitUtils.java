@@ -56,16 +56,16 @@ public class RetrofitUtils {
      * A Retrofit with Gson bodies over an OkHttp client that uses the given TLS parameters.
      */
     public static Retrofit build(String baseUrl, SSLParams sslParams) {
-        String[] defaultSupported = sslParams.sSLSocketFactory.getDefaultCipherSuites();
-        String[] supported = sslParams.sSLSocketFactory.getSupportedCipherSuites();
+        String[] defaultSupported = sslParams.sslSocketFactory.getDefaultCipherSuites();
+        String[] supported = sslParams.sslSocketFactory.getSupportedCipherSuites();
 
-        Log.d(TAG, String.format("Defult supported cipher suites: %s", Arrays.deepToString(defaultSupported))) ;
+        Log.d(TAG, String.format("Default supported cipher suites: %s", Arrays.deepToString(defaultSupported))) ;
         Log.d(TAG, String.format("Supported cipher suites: %s", Arrays.deepToString(supported))) ;
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(20000, TimeUnit.MILLISECONDS)
                 .readTimeout(20000, TimeUnit.MILLISECONDS)
-                .sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager)
+                .sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager)
                 .build();
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)

@@ -280,11 +280,11 @@ public class FutureXProcessor extends ProcessorBase {
     /**
      * Throws ClassCastException if the API set is not a FutureXAPI.
      */
-    public int getInstalledKeyNum2() throws RKLException {
+    public int getInstalledKeyNum() throws RKLException {
         return ((FutureXAPI) api).getInstalledKeyNum();
     }
 
-    public List<KeyInfo> getInstalledKeyInfo2() throws RKLException {
+    public List<KeyInfo> getInstalledKeyInfo() throws RKLException {
         return ((FutureXAPI) api).getInstalledKeyInfo();
     }
 

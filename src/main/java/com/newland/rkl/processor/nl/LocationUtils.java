@@ -349,7 +349,7 @@ public class LocationUtils {
                 result = false;
                 break;
         }
-        Log.d("try", (result ? "SIM card" : "no SIM card"));
+        Log.d("LocationUtils", (result ? "SIM card" : "no SIM card"));
         return result;
     }
 }

@@ -116,10 +116,10 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             public void onReceive(NLHostResponse resp) {
                 // The initiation exchange is expected to yield the V1 response type; any other
                 // type fails the cast.
-                InitiationV1Response rkl_resp_1 = (InitiationV1Response) resp;
+                InitiationV1Response initiationResponse = (InitiationV1Response) resp;
                 status = RKLStatus.CONNECTED;
                 listener.onStatusChanged(status, 0, null);
-                handleInitiationResponse(rkl_resp_1);
+                handleInitiationResponse(initiationResponse);
             }
 
             @Override
@@ -490,25 +490,25 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
      * Uses a second fresh random; returns null after end() on any failure.
      */
     private VerificationRequest buildVerificationRequest(List<VerificationRequest.RESULT> results) {
-        byte[] krd_rn_2;
+        byte[] krd_rn;
         try {
-            krd_rn_2 = ((NewlandAPI) api).getRandom(4);
+            krd_rn = ((NewlandAPI) api).getRandom(4);
         } catch (RKLException e) {
             end(6, e.toJson());
             return null;
         }
         // Replaces the key-round random, so the verification response is checked against this new
         // one.
-        session.setHash(ByteUtils.hexString(krd_rn_2));
+        session.setHash(ByteUtils.hexString(krd_rn));
 
         VerificationRequest req = new VerificationRequest();
-        req.setKRD_RN(ByteUtils.hexString(krd_rn_2));
+        req.setKRD_RN(ByteUtils.hexString(krd_rn));
         req.setRESULT(results);
 
         // Signed string is KDH_RN from the key response, then the results string, then this random
         // in hex.
         String data = session.getValue() + VerificationRequest.keyListToString(results)
-                + ByteUtils.hexString(krd_rn_2);
+                + ByteUtils.hexString(krd_rn);
         Log.d(TAG, String.format("RKL verification request data to sign: %s", data));
 
         byte[] sig;

@@ -381,16 +381,16 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
                 String errorMessage;
                 int error;
                 VerificationRequest.RESULT result = new VerificationRequest().new RESULT();
-                KeyResponse.KEY_LIST mKEY_LIST = keyList.get(j);
+                KeyResponse.KEY_LIST key = keyList.get(j);
 
                 result.setErrmsg("");
                 // An empty key value records result -1 and rolls back all loaded keys. The break
                 // skips line 379, so this entry is added only once. The partial results are still
                 // sent to the host.
-                if (mKEY_LIST.getValue().getBytes().length <= 0) {
-                    result.setName(mKEY_LIST.getName());
+                if (key.getValue().getBytes().length <= 0) {
+                    result.setName(key.getName());
                     result.setResult(-1);
-                    errorMessage = String.format("Key(%s) value length is 0.", mKEY_LIST.getName());
+                    errorMessage = String.format("Key(%s) value length is 0.", key.getName());
                     result.setErrmsg(errorMessage);
                     verificationResult.add(result);
                     Log.d(TAG, errorMessage);
@@ -400,20 +400,20 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
 
                 try {
                     ((NewlandAPIV2) api).loadTR31KeyBlock(config.getSESSION_KEY_ID(), session.getLength(),
-                            mKEY_LIST.getIndex(), mKEY_LIST.getType(), mKEY_LIST.getUsage(), mKEY_LIST.getValue());
-                    recordKey(mKEY_LIST);
+                            key.getIndex(), key.getType(), key.getUsage(), key.getValue());
+                    recordKey(key);
                     error = 0;
-                    Log.d(TAG, String.format("Key(%s) is generated.", mKEY_LIST.getName()));
+                    Log.d(TAG, String.format("Key(%s) is generated.", key.getName()));
                 } catch (RKLException e) {
                     e.printStackTrace();
                     error = -1;
                     errorMessage = String.format("Failed to generate key(%s), error code(%d).",
-                            mKEY_LIST.getName(), e.getCode());
+                            key.getName(), e.getCode());
                     result.setErrmsg(errorMessage);
                     Log.d(TAG, errorMessage);
                 }
 
-                result.setName(mKEY_LIST.getName());
+                result.setName(key.getName());
                 result.setResult(error);
                 verificationResult.add(result);
 
@@ -581,14 +581,14 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         }
     }
 
-    private void recordKey(KeyResponse.KEY_LIST mKEY_LIST) {
+    private void recordKey(KeyResponse.KEY_LIST key) {
         ++keyCount;
 
         KeyInfo keyInfo = new KeyInfo();
-        keyInfo.setIndex(mKEY_LIST.getIndex());
-        keyInfo.setKcv(mKEY_LIST.getKcv());
-        keyInfo.setType(mKEY_LIST.getType());
-        keyInfo.setUsage(mKEY_LIST.getUsage());
+        keyInfo.setIndex(key.getIndex());
+        keyInfo.setKcv(key.getKcv());
+        keyInfo.setType(key.getType());
+        keyInfo.setUsage(key.getUsage());
 
         loadedKeys.add(keyInfo);
     }

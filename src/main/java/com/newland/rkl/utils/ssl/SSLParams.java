@@ -7,6 +7,6 @@ import javax.net.ssl.X509TrustManager;
  * A socket factory with the trust manager it was built from, as OkHttp takes them.
  */
 public class SSLParams {
-    public SSLSocketFactory sSLSocketFactory;
+    public SSLSocketFactory sslSocketFactory;
     public X509TrustManager trustManager;
 }

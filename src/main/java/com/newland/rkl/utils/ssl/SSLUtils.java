@@ -60,7 +60,7 @@ public class SSLUtils {
             params.trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers, tmf.getTrustManagers(), null);
-            params.sSLSocketFactory = context.getSocketFactory();
+            params.sslSocketFactory = context.getSocketFactory();
             return params;
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to set up TLS.", e);

@@ -74,10 +74,10 @@ public class ExternalFutureXRKLAPI implements FutureXAPI {
     }
 
     @Override
-    public void setPEDI(String s) throws DeviceException {
+    public void setPEDI(String value) throws DeviceException {
         try {
-            // A null s throws NullPointerException before the device is reached.
-            futureX.setPEDI(s.getBytes());
+            // A null value throws NullPointerException before the device is reached.
+            futureX.setPEDI(value.getBytes());
         } catch (NSDKException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(e.getCode(), e.getMessage());
@@ -101,9 +101,9 @@ public class ExternalFutureXRKLAPI implements FutureXAPI {
     }
 
     @Override
-    public void setPEDK(String s) throws DeviceException {
+    public void setPEDK(String value) throws DeviceException {
         try {
-            futureX.setPEDK(s.getBytes());
+            futureX.setPEDK(value.getBytes());
         } catch (NSDKException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(e.getCode(), e.getMessage());
@@ -126,9 +126,9 @@ public class ExternalFutureXRKLAPI implements FutureXAPI {
     }
 
     @Override
-    public void setPEDV(String s) throws DeviceException {
+    public void setPEDV(String value) throws DeviceException {
         try {
-            futureX.setPEDV(s.getBytes());
+            futureX.setPEDV(value.getBytes());
         } catch (NSDKException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(e.getCode(), e.getMessage());
@@ -149,23 +149,23 @@ public class ExternalFutureXRKLAPI implements FutureXAPI {
     public List<KeyInfo> getInstalledKeyInfo() throws DeviceException {
         try {
             // The result is never null. A null or empty device list gives an empty list.
-            List<KeyInfo> ris = new ArrayList<>();
+            List<KeyInfo> installedKeyInfoList = new ArrayList<>();
             List<InstalledKeyInfo> keyInfos = futureX.getInstalledKeyInfo();
             if (keyInfos != null && keyInfos.size() > 0) {
                 for (InstalledKeyInfo item : keyInfos) {
-                    KeyInfo temp = new KeyInfo();
-                    temp.setIndex(item.getIndex());
-                    temp.setType(item.getType());
-                    temp.setUsage(item.getUsage());
+                    KeyInfo keyInfo = new KeyInfo();
+                    keyInfo.setIndex(item.getIndex());
+                    keyInfo.setType(item.getType());
+                    keyInfo.setUsage(item.getUsage());
                     // A key without a KCV keeps the KeyInfo default for kcv. Otherwise the KCV
                     // bytes become a hex string.
                     if (item.getKCV() != null) {
-                        temp.setKcv(ByteUtils.hexString(item.getKCV()));
+                        keyInfo.setKcv(ByteUtils.hexString(item.getKCV()));
                     }
-                    ris.add(temp);
+                    installedKeyInfoList.add(keyInfo);
                 }
             }
-            return ris;
+            return installedKeyInfoList;
         } catch (NSDKException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(e.getCode(), e.getMessage());

@@ -96,15 +96,15 @@ public class ExternalRKLAPI implements NewlandAPI {
     }
 
     @Override
-    public String getLocationInfo(int i) throws DeviceException {
+    public String getLocationInfo(int type) throws DeviceException {
         // 1 selects GPS, 0 selects cell location
-        if (i == 1) {
+        if (type == 1) {
             return LocationUtils.getInstance(context).getLocationInfo(LocationType.GPS);
-        } else if (i == 0) {
+        } else if (type == 0) {
             return LocationUtils.getInstance(context).getLocationInfo(LocationType.CELL_LOCATION);
         } else {
             // -6 is the code this class uses for rejected arguments.
-            throw new NSDKDeviceException(-6, String.format("Unsupported location type: %d", i));
+            throw new NSDKDeviceException(-6, String.format("Unsupported location type: %d", type));
         }
     }
 
@@ -307,9 +307,9 @@ public class ExternalRKLAPI implements NewlandAPI {
     }
 
     @Override
-    public void commitAtomic(boolean b) throws DeviceException {
+    public void commitAtomic(boolean commit) throws DeviceException {
         try {
-            keyManager.commitAtomic(b);
+            keyManager.commitAtomic(commit);
         } catch (NSDKException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(e.getCode(), e.getMessage(), e);

@@ -43,11 +43,11 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
      * thread-safe. All callers share one service and its base URL.
      */
     public static FutureXHttpsCommunicator getInstance() {
-        return FutureXHostCommunicatorHolder.singletonHolder;
+        return FutureXHostCommunicatorHolder.instance;
     }
 
     private static class FutureXHostCommunicatorHolder {
-        private static FutureXHttpsCommunicator singletonHolder = new FutureXHttpsCommunicator();
+        private static FutureXHttpsCommunicator instance = new FutureXHttpsCommunicator();
     }
 
     /**

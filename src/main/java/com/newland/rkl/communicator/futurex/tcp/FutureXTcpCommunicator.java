@@ -42,11 +42,11 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
     }
 
     public static FutureXTcpCommunicator getInstance() {
-        return FutureXTcpCommunicatorHolder.singletonHolder;
+        return FutureXTcpCommunicatorHolder.instance;
     }
 
     private static class FutureXTcpCommunicatorHolder {
-        private static FutureXTcpCommunicator singletonHolder = new FutureXTcpCommunicator();
+        private static FutureXTcpCommunicator instance = new FutureXTcpCommunicator();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
             SSLParams sslParams = SSLUtils.getTwoWaySslSocketFactory(config);
 
             // Layers TLS over a plain TCP connection to the same host and port.
-            socket = (SSLSocket) sslParams.sSLSocketFactory.
+            socket = (SSLSocket) sslParams.sslSocketFactory.
                     createSocket(new Socket(url, port), url, port, false);
             // Handshaking here makes certificate or key failures surface from init as RKLException
             // 201 rather than on the first request.

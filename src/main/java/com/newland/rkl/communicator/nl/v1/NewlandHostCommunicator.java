@@ -31,14 +31,14 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
     private NewlandRKLService service;
 
     private static class NewlandHostCommunicatorHolder {
-        private static NewlandHostCommunicator singletonHolder = new NewlandHostCommunicator() ;
+        private static NewlandHostCommunicator instance = new NewlandHostCommunicator() ;
     }
 
     private NewlandHostCommunicator() {
     }
 
     public static NewlandHostCommunicator getInstance() {
-        return NewlandHostCommunicatorHolder.singletonHolder;
+        return NewlandHostCommunicatorHolder.instance;
     }
 
     public void init(String baseUrl, String cert) throws RKLException {

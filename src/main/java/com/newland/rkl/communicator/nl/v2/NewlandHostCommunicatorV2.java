@@ -31,14 +31,14 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
     private NewlandRKLServiceV2 service;
 
     private static class CommunicatorHolder {
-        private static NewlandHostCommunicatorV2 singletonHolder = new NewlandHostCommunicatorV2() ;
+        private static NewlandHostCommunicatorV2 instance = new NewlandHostCommunicatorV2() ;
     }
 
     private NewlandHostCommunicatorV2() {
     }
 
     public static NewlandHostCommunicatorV2 getInstance() {
-        return CommunicatorHolder.singletonHolder;
+        return CommunicatorHolder.instance;
     }
 
     public void init(String baseUrl, String cert) throws RKLException {
