@@ -48,7 +48,7 @@ public class RKLProcessor {
     public void setAPI(RKLAPI api) throws RKLException {
         try {
             if (api == null) {
-                throw new RKLException(RKLErrorCode.CONFIG_ERROR, "RKL API is null.");
+                throw new RKLException(RKLException.RKL_API_NULL, "RKL API is null.");
             }
             // V2 is tested before NewlandAPI, so an object implementing both is routed to the V2
             // processor.
@@ -59,7 +59,7 @@ public class RKLProcessor {
             } else if (api instanceof FutureXAPI) {
                 FutureXProcessor.getInstance().setApi(api);
             } else {
-                throw new RKLException(RKLErrorCode.HANDSHAKE_ERROR, "Unsupported RKL API.");
+                throw new RKLException(RKLException.UNSUPPORTED_RKL_API, "Unsupported RKL API.");
             }
         } catch (RKLException e) {
             // Every failure, including the null and unsupported cases above, surfaces with code
@@ -103,7 +103,7 @@ public class RKLProcessor {
         } else {
             // An unknown protocol also ends through the listener, with inner code 104.
             listener.onStatusChanged(RKLStatus.ENDED, RKLErrorCode.CONFIG_ERROR,
-                    RKLException.toJson(104, "Unsupported protocol: " + protocolType));
+                    RKLException.toJson(RKLException.UNSUPPORTED_PROTOCOL, "Unsupported protocol: " + protocolType));
         }
 
     }
@@ -128,7 +128,8 @@ public class RKLProcessor {
                 return FutureXProcessor.getInstance().getInstalledKeyNum();
             } else {
                 // The 104 code is rewrapped below, so callers see ERROR.
-                throw new RKLException(104, "Unsupported protocol: " + config.getPROTOCAL_TYPE());
+                throw new RKLException(RKLException.UNSUPPORTED_PROTOCOL,
+                        "Unsupported protocol: " + config.getPROTOCAL_TYPE());
             }
         } catch (RKLException e) {
             throw new RKLException(RKLErrorCode.ERROR, e.toJson());
@@ -151,7 +152,8 @@ public class RKLProcessor {
                 } else if (ProtocolType.FUTUREX.getCode().equals(config.getPROTOCAL_TYPE())) {
                     return FutureXProcessor.getInstance().getInstalledKeyInfo();
                 } else {
-                    throw new RKLException(104, "Unsupported protocol: " + config.getPROTOCAL_TYPE());
+                    throw new RKLException(RKLException.UNSUPPORTED_PROTOCOL,
+                            "Unsupported protocol: " + config.getPROTOCAL_TYPE());
                 }
             }
         } catch (RKLException e) {

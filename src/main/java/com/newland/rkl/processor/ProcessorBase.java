@@ -42,11 +42,12 @@ public class ProcessorBase {
             if (status == RKLStatus.ENDED) {
                 this.api = api;
             } else {
-                throw new RKLException(1, "RKL process is already started, not allowed to set RKL API.");
+                throw new RKLException(RKLException.BUSY,
+                        "RKL process is already started, not allowed to set RKL API.");
             }
 
         } else {
-            throw new RKLException(2, "RKL API is null.");
+            throw new RKLException(RKLException.RKL_API_NULL, "RKL API is null.");
         }
     }
 

@@ -3,6 +3,7 @@ package com.newland.rkl.processor.futurex;
 import android.util.Log;
 
 import com.newland.rkl.KeyInfo;
+import com.newland.rkl.RKLErrorCode;
 import com.newland.rkl.RKLListener;
 import com.newland.rkl.RKLStatus;
 import com.newland.rkl.TaskExecutor;
@@ -55,7 +56,7 @@ public class FutureXProcessor extends ProcessorBase {
             Log.d("FutureXRKLProcessor", "******** Get PEDI: " + pedi);
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -65,14 +66,14 @@ public class FutureXProcessor extends ProcessorBase {
             public void onReceive(String str) {
                 logReceived(str);
                 status = RKLStatus.CONNECTED;
-                listener.onStatusChanged(RKLStatus.CONNECTED, 0, null);
+                listener.onStatusChanged(RKLStatus.CONNECTED, RKLErrorCode.SUCCESS, null);
                 applyPedi(str);
             }
 
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.d("FutureXRKLProcessor", String.format("******** Failed to send PEDI to host. %s", errMsg));
-                end(6, RKLException.toJson(errCode, errMsg));
+                end(RKLErrorCode.ERROR, RKLException.toJson(errCode, errMsg));
             }
         });
     }
@@ -106,12 +107,12 @@ public class FutureXProcessor extends ProcessorBase {
             Log.d("FutureXRKLProcessor", "******** PEDI set to device");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
         // Only the listener is told LOADING_IN_PROGRESS; the status field stays CONNECTED.
-        listener.onStatusChanged(RKLStatus.LOADING_IN_PROGRESS, 0, null);
+        listener.onStatusChanged(RKLStatus.LOADING_IN_PROGRESS, RKLErrorCode.SUCCESS, null);
         sendPedk();
     }
 
@@ -123,7 +124,7 @@ public class FutureXProcessor extends ProcessorBase {
             Log.d("FutureXRKLProcessor", "******** Get PEDK: " + pedk);
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -138,7 +139,7 @@ public class FutureXProcessor extends ProcessorBase {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.d("FutureXRKLProcessor", String.format("******** Failed to send PEDK to host. %s", errMsg));
-                end(6, RKLException.toJson(errCode, errMsg));
+                end(RKLErrorCode.ERROR, RKLException.toJson(errCode, errMsg));
             }
         });
     }
@@ -150,7 +151,7 @@ public class FutureXProcessor extends ProcessorBase {
             Log.d("FutureXRKLProcessor", "******** PEDK set to device");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -165,7 +166,7 @@ public class FutureXProcessor extends ProcessorBase {
             Log.d("FutureXRKLProcessor", "******** Get PEDV: " + pedv);
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -180,7 +181,7 @@ public class FutureXProcessor extends ProcessorBase {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.d("FutureXRKLProcessor", String.format("******** Failed to send PEDV to host. %s", errMsg));
-                end(6, RKLException.toJson(errCode, errMsg));
+                end(RKLErrorCode.ERROR, RKLException.toJson(errCode, errMsg));
             }
         });
     }
@@ -192,12 +193,12 @@ public class FutureXProcessor extends ProcessorBase {
             Log.d("FutureXRKLProcessor", "******** PEDV set to device");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
         // The only success exit: code 0, after the device accepted all three host values.
-        end(0, "RKL process is finished.");
+        end(RKLErrorCode.SUCCESS, "RKL process is finished.");
     }
 
     /**
@@ -215,7 +216,7 @@ public class FutureXProcessor extends ProcessorBase {
             communicator.init(config.getURL(), config.getPORT(), sslConfig);
             Log.d("FutureXRKLProcessor", "******** Finished comm init.");
         } else {
-            throw new RKLException(4, "SSL config is null.");
+            throw new RKLException(RKLException.SSL_CONFIG_NULL, "SSL config is null.");
         }
     }
 
@@ -230,20 +231,20 @@ public class FutureXProcessor extends ProcessorBase {
         }
 
         if (this.status != RKLStatus.ENDED) {
-            listener.onStatusChanged(RKLStatus.ENDED, 1,
-                    RKLException.toJson(1, "RKL process is already started."));
+            listener.onStatusChanged(RKLStatus.ENDED, RKLErrorCode.BUSY,
+                    RKLException.toJson(RKLException.BUSY, "RKL process is already started."));
 
             return;
         }
         this.listener = listener;
 
         if (api == null) {
-            end(6, RKLException.toJson(2, "Please set RKL API first."));
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.RKL_API_NULL, "Please set RKL API first."));
             return;
         }
 
         if (rklConfig == null) {
-            end(6, RKLException.toJson(103, "Config is null."));
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.CONFIG_NULL, "Config is null."));
             return;
         }
         this.config = rklConfig;
@@ -251,13 +252,13 @@ public class FutureXProcessor extends ProcessorBase {
         Log.d("FutureXRKLProcessor", "******** Start futurex rkl...");
         status = RKLStatus.STARTED;
         TaskExecutor.execute(() -> {
-            listener.onStatusChanged(RKLStatus.STARTED, 0, null);
+            listener.onStatusChanged(RKLStatus.STARTED, RKLErrorCode.SUCCESS, null);
             Log.d("FutureXRKLProcessor", "******** Init comm...");
             try {
                 initCommunicator();
             } catch (RKLException e) {
                 e.printStackTrace();
-                end(3, e.toJson());
+                end(RKLErrorCode.HANDSHAKE_ERROR, e.toJson());
                 return;
             }
 
@@ -266,7 +267,7 @@ public class FutureXProcessor extends ProcessorBase {
                 ((FutureXAPI) api).setDeviceSignCertIndex((byte) rklConfig.getKRD_AUTH_ID());
             } catch (RKLException e) {
                 e.printStackTrace();
-                end(6, e.toJson());
+                end(RKLErrorCode.ERROR, e.toJson());
                 return;
             }
 

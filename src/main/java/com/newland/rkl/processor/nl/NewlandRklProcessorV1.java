@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.newland.rkl.KeyInfo;
+import com.newland.rkl.RKLErrorCode;
 import com.newland.rkl.RKLListener;
 import com.newland.rkl.RKLParams;
 import com.newland.rkl.RKLStatus;
@@ -84,7 +85,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
     private void initCommunicator() throws RKLException {
         String cert = ((NewlandAPI) api).getSSLCert();
         if (TextUtils.isEmpty(cert)) {
-            throw new RKLException(4, "SSL cert is empty.");
+            throw new RKLException(RKLException.SSL_CONFIG_NULL, "SSL cert is empty.");
         }
 
         Log.d(TAG, "SSL cert: " + cert);
@@ -102,7 +103,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             ((NewlandAPI) api).resetCertStatus();
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -118,13 +119,13 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
                 // type fails the cast.
                 InitiationV1Response initiationResponse = (InitiationV1Response) resp;
                 status = RKLStatus.CONNECTED;
-                listener.onStatusChanged(status, 0, null);
+                listener.onStatusChanged(status, RKLErrorCode.SUCCESS, null);
                 handleInitiationResponse(initiationResponse);
             }
 
             @Override
             public void onError(int code, String msg) {
-                end(6, RKLException.toJson(code, msg));
+                end(RKLErrorCode.ERROR, RKLException.toJson(code, msg));
             }
         });
     }
@@ -141,7 +142,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, String.format("RKL gets device cert: %s.", s_cert));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -150,7 +151,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, String.format("RKL gets device SN: %s.", sn));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -169,7 +170,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, String.format("RKL gets location info: %s", location));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -191,19 +192,19 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         String status = resp.getSTATUS();
         if (!ResponseCode.SERVER_OK.getValue().equals(status)) {
             int code = parseStatusCode(status);
-            end(6, ServerException.toJson(code, resp.getMSG()));
+            end(RKLErrorCode.ERROR, ServerException.toJson(code, resp.getMSG()));
             return;
         }
 
         String e_cert = resp.getE_CERT();
         if (TextUtils.isEmpty(e_cert)) {
-            end(5, RKLException.toJson(205, "E_CERT is empty."));
+            end(RKLErrorCode.COMM_RECEIVE_ERROR, RKLException.toJson(RKLException.E_CERT_EMPTY, "E_CERT is empty."));
             return;
         }
 
         String s_cert = resp.getS_CERT();
         if (TextUtils.isEmpty(s_cert)) {
-            end(5, RKLException.toJson(206, "S_CERT is empty."));
+            end(RKLErrorCode.COMM_RECEIVE_ERROR, RKLException.toJson(RKLException.S_CERT_EMPTY, "S_CERT is empty."));
             return;
         }
 
@@ -212,7 +213,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, "E_CERT is loaded successfully.");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -222,7 +223,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, "S_CERT loaded successfully.");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -239,13 +240,13 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, "RKL init atomic successfully.");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
         Log.d(TAG, "RKL starts to load keys...");
         this.status = RKLStatus.LOADING_IN_PROGRESS;
-        listener.onStatusChanged(this.status, 0, null);
+        listener.onStatusChanged(this.status, RKLErrorCode.SUCCESS, null);
 
         requestKeys();
     }
@@ -279,7 +280,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
 
             @Override
             public void onError(int code, String msg) {
-                end(6, RKLException.toJson(code, msg));
+                end(RKLErrorCode.ERROR, RKLException.toJson(code, msg));
             }
         });
     }
@@ -293,7 +294,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         try {
             krd_rn = ((NewlandAPI) api).getRandom(4);
         } catch (RKLException e) {
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -315,7 +316,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         } else if (keyType == 1) {
             keyLen = 16;
         } else {
-            end(6, RKLException.toJson(5
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.UNSUPPORTED_KEY_TYPE
                     , String.format("Unsupported key type: %s", keyType)));
             return null;
         }
@@ -327,7 +328,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, String.format("RKL session key is generated successfully: %s", ByteUtils.hexString(sk)));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -351,11 +352,12 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             Log.d(TAG, String.format("RKL key request data is signed successfully: %s", ByteUtils.hexString(sig)));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            end(6, RKLException.toJson(6, "Failed to get SHA256 message digest instance."));
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
+                    "Failed to get SHA256 message digest instance."));
             return null;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -372,7 +374,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         String status = resp.getSTATUS();
         if (!ResponseCode.SERVER_OK.getValue().equals(status)) {
             int code = parseStatusCode(status);
-            end(6, ServerException.toJson(code, resp.getMSG()));
+            end(RKLErrorCode.ERROR, ServerException.toJson(code, resp.getMSG()));
             return;
         }
 
@@ -395,16 +397,18 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             // Verified with the S_CERT loaded into the KDH_AUTH_ID slot during initiation.
             if (!((NewlandAPI) api).verify(config.getKDH_AUTH_ID(), hash, sig)) {
                 finishAtomic(false);
-                end(6, RKLException.toJson(7, "Failed to verify signed data."));
+                end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.SIGN_DATA_VERIFY_ERROR,
+                        "Failed to verify signed data."));
                 return;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            end(6, RKLException.toJson(6, "Failed to get SHA256 message digest instance."));
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
+                    "Failed to get SHA256 message digest instance."));
             return;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -481,7 +485,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
 
             @Override
             public void onError(int code, String msg) {
-                end(6, RKLException.toJson(code, msg));
+                end(RKLErrorCode.ERROR, RKLException.toJson(code, msg));
             }
         });
     }
@@ -494,7 +498,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         try {
             krd_rn = ((NewlandAPI) api).getRandom(4);
         } catch (RKLException e) {
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
         // Replaces the key-round random, so the verification response is checked against this new
@@ -521,12 +525,12 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            end(6, RKLException.toJson(6
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR
                     , "Failed to get SHA256 message digest instance."));
             return null;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -555,18 +559,18 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
 
                 if (!((NewlandAPI) api).verify(config.getKDH_AUTH_ID(), hash, sig)) {
                     finishAtomic(false);
-                    end(6, RKLException.toJson(7
+                    end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.SIGN_DATA_VERIFY_ERROR
                             , "Failed to verify signed data."));
                     return;
                 }
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
-                end(6, RKLException.toJson(6
+                end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR
                         , "Failed to get SHA256 message digest instance."));
                 return;
             } catch (RKLException e) {
                 e.printStackTrace();
-                end(6, e.toJson());
+                end(RKLErrorCode.ERROR, e.toJson());
                 return;
             }
 
@@ -574,7 +578,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             if (status.equals(ResponseCode.SERVER_ERR_01.getValue())) {
                 requestKeys();
             } else if (finishAtomic(true)) {
-                end(0, "RKL process is finished.");
+                end(RKLErrorCode.SUCCESS, "RKL process is finished.");
             }
 
         } else {
@@ -582,7 +586,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             // rounds.
             finishAtomic(false);
             int code = parseStatusCode(status);
-            end(6, ServerException.toJson(code, resp.getMSG()));
+            end(RKLErrorCode.ERROR, ServerException.toJson(code, resp.getMSG()));
         }
     }
 
@@ -621,7 +625,7 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
             e.printStackTrace();
             Log.d(TAG, String.format("Failed to commit atomic. %s(%d)", e.getMessage(), e.getCode()));
             if (isSuccess) {
-                end(6, e.toJson());
+                end(RKLErrorCode.ERROR, e.toJson());
             }
             return false;
         }
@@ -641,20 +645,20 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         if (this.status != RKLStatus.ENDED) {
             // This path does not call end(), so the current status and session are left as they
             // are.
-            listener.onStatusChanged(RKLStatus.ENDED, 1
-                    , RKLException.toJson(1, "RKL process is already started."));
+            listener.onStatusChanged(RKLStatus.ENDED, RKLErrorCode.BUSY
+                    , RKLException.toJson(RKLException.BUSY, "RKL process is already started."));
             return;
         }
         this.listener = listener;
 
         if (this.api == null) {
-            end(6, RKLException.toJson(2
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.RKL_API_NULL
                     , "Please set RKL API first."));
             return;
         }
 
         if (config == null) {
-            end(6, RKLException.toJson(103
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.CONFIG_NULL
                     , "Config is null."));
             return;
         }
@@ -664,13 +668,13 @@ public class NewlandRklProcessorV1 extends ProcessorBase {
         // previous run's key count and infos readable.
         status = RKLStatus.STARTED;
         TaskExecutor.execute(() -> {
-            listener.onStatusChanged(status, 0, null);
+            listener.onStatusChanged(status, RKLErrorCode.SUCCESS, null);
 
             try {
                 initCommunicator();
             } catch (RKLException e) {
                 e.printStackTrace();
-                end(3, e.toJson());
+                end(RKLErrorCode.HANDSHAKE_ERROR, e.toJson());
                 return;
             }
 

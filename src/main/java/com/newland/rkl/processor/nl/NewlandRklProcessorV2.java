@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.newland.rkl.KeyInfo;
+import com.newland.rkl.RKLErrorCode;
 import com.newland.rkl.RKLListener;
 import com.newland.rkl.RKLParams;
 import com.newland.rkl.RKLStatus;
@@ -65,7 +66,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         // An empty cert fails with code 4, which start reports through end(3).
         String serverCert = ((NewlandAPIV2) api).getSSLCert();
         if (TextUtils.isEmpty(serverCert)) {
-            throw new RKLException(4, "SSL cert is empty.");
+            throw new RKLException(RKLException.SSL_CONFIG_NULL, "SSL cert is empty.");
         }
         Log.d(TAG, "SSL cert: " + serverCert);
         hostCommunicator = ((NewlandAPIV2) api).getHostCommunicator();
@@ -79,7 +80,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             ((NewlandAPIV2) api).resetCertStatus();
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -94,13 +95,13 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
                 InitiationV2Response initiationResponse = (InitiationV2Response) response;
                 status = RKLStatus.CONNECTED;
                 // Any received reply counts as connected, even one whose STATUS is an error.
-                listener.onStatusChanged(status, 0, null);
+                listener.onStatusChanged(status, RKLErrorCode.SUCCESS, null);
                 handleInitiationResponse(initiationResponse);
             }
 
             @Override
             public void onError(int code, String message) {
-                end(6, RKLException.toJson(code, message));
+                end(RKLErrorCode.ERROR, RKLException.toJson(code, message));
             }
         });
     }
@@ -115,7 +116,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, String.format("RKL gets device cert: %s.", cert));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -125,7 +126,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, String.format("RKL gets device SN: %s.", sn));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -144,7 +145,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, String.format("RKL gets location info: %s", location));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -161,14 +162,14 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
     private void handleInitiationResponse(InitiationV2Response response) {
         String statusCode = response.getSTATUS();
         if (!ResponseCode.SERVER_OK.getValue().equals(statusCode)) {
-            end(6,
+            end(RKLErrorCode.ERROR,
                     ServerException.toJson(parseStatusCode(statusCode), response.getMSG()));
             return;
         }
 
         String serverCert = response.getS_CERT();
         if (TextUtils.isEmpty(serverCert)) {
-            end(5, RKLException.toJson(206, "S_CERT is empty."));
+            end(RKLErrorCode.COMM_RECEIVE_ERROR, RKLException.toJson(RKLException.S_CERT_EMPTY, "S_CERT is empty."));
             return;
         }
 
@@ -179,7 +180,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, "S_CERT loaded successfully.");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -194,7 +195,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         } else if ("A3".equals(response.getDH_DERIVE_KEY_ALG())) {
             session.setLength(1);
         } else {
-            end(6, RKLException.toJson(301,
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.SESSION_KEY_TYPE_ERROR,
                     "Unsupported session key type: " + response.getDH_DERIVE_KEY_ALG()));
             return;
         }
@@ -209,13 +210,13 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, "RKL init ECDHE successfully.");
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
         Log.d(TAG, "RKL starts to load keys...");
         status = RKLStatus.LOADING_IN_PROGRESS;
-        listener.onStatusChanged(status, 0, null);
+        listener.onStatusChanged(status, RKLErrorCode.SUCCESS, null);
         requestKeys();
     }
 
@@ -248,7 +249,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
 
             @Override
             public void onError(int code, String message) {
-                end(6, RKLException.toJson(code, message));
+                end(RKLErrorCode.ERROR, RKLException.toJson(code, message));
             }
         });
     }
@@ -259,7 +260,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             // 4 bytes become 8 hex characters.
             random = ((NewlandAPIV2) api).getRandom(4);
         } catch (RKLException e) {
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -278,7 +279,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         } else if (1 == session.getLength()) {
             request.setDH_DERIVE_KEY_ALG("A3");
         } else {
-            end(6, RKLException.toJson(301,
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.SESSION_KEY_TYPE_ERROR,
                     "Unsupported session key type: " + session.getLength()));
             return null;
         }
@@ -291,7 +292,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
                     request.getDH_KRD_PUB_KEY()));
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -311,12 +312,13 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
                     ByteUtils.hexString(signature)));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            end(6,
-                    RKLException.toJson(6, "Failed to get SHA256 message digest instance."));
+            end(RKLErrorCode.ERROR,
+                    RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
+                    "Failed to get SHA256 message digest instance."));
             return null;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -329,7 +331,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
     private void handleKeyResponse(KeyV2Response response) {
         String status = response.getSTATUS();
         if (!ResponseCode.SERVER_OK.getValue().equals(status)) {
-            end(6,
+            end(RKLErrorCode.ERROR,
                     ServerException.toJson(parseStatusCode(status), response.getMSG()));
             return;
         }
@@ -352,24 +354,26 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, "RKL key response verify, hash = " + ByteUtils.hexString(hash));
             if (!((NewlandAPIV2) api).verify(config.getKDH_AUTH_ID(), hash, signature)) {
                 finishAtomic(false);
-                end(6, RKLException.toJson(7, "Failed to verify signed data."));
+                end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.SIGN_DATA_VERIFY_ERROR,
+                        "Failed to verify signed data."));
                 return;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            end(6,
-                    RKLException.toJson(6, "Failed to get SHA256 message digest instance."));
+            end(RKLErrorCode.ERROR,
+                    RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
+                    "Failed to get SHA256 message digest instance."));
             return;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
         try {
             generateSessionKey(response);
         } catch (RKLException e) {
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -442,7 +446,8 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         } else if (type == 1) {
             length = 32;
         } else {
-            throw new RKLException(6, RKLException.toJson(5, String.format("Unsupported key type: %s", type)));
+            throw new RKLException(RKLErrorCode.ERROR,
+                    RKLException.toJson(RKLException.UNSUPPORTED_KEY_TYPE, String.format("Unsupported key type: %s", type)));
         }
 
         sessionKey.setSKType(type);
@@ -479,7 +484,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
 
             @Override
             public void onError(int code, String message) {
-                end(6, RKLException.toJson(code, message));
+                end(RKLErrorCode.ERROR, RKLException.toJson(code, message));
             }
         });
     }
@@ -489,7 +494,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         try {
             random = ((NewlandAPIV2) api).getRandom(4);
         } catch (RKLException e) {
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -517,12 +522,13 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
                     ByteUtils.hexString(signature)));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            end(6,
-                    RKLException.toJson(6, "Failed to get SHA256 message digest instance."));
+            end(RKLErrorCode.ERROR,
+                    RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
+                    "Failed to get SHA256 message digest instance."));
             return null;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return null;
         }
 
@@ -542,7 +548,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         // before ending.
         if (!code.equals(ResponseCode.SERVER_OK.getValue()) && !code.equals(ResponseCode.SERVER_ERR_01.getValue())) {
             finishAtomic(false);
-            end(6,
+            end(RKLErrorCode.ERROR,
                     ServerException.toJson(parseStatusCode(code), response.getMSG()));
             return;
         }
@@ -555,18 +561,20 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(dataToVerify.getBytes());
             if (!((NewlandAPIV2) api).verify(config.getKDH_AUTH_ID(), hash, signature)) {
                 finishAtomic(false);
-                end(6, RKLException.toJson(7, "Failed to verify signed data."));
+                end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.SIGN_DATA_VERIFY_ERROR,
+                        "Failed to verify signed data."));
                 return;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Log.d(TAG, "Failed to get SHA256 message digest instance.");
-            end(6,
-                    RKLException.toJson(6, "Failed to get SHA256 message digest instance."));
+            end(RKLErrorCode.ERROR,
+                    RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
+                    "Failed to get SHA256 message digest instance."));
             return;
         } catch (RKLException e) {
             e.printStackTrace();
-            end(6, e.toJson());
+            end(RKLErrorCode.ERROR, e.toJson());
             return;
         }
 
@@ -577,7 +585,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             // the host has more keys to deliver, request the next batch
             requestKeys();
         } else if (finishAtomic(true)) {
-            end(0, "RKL process is finished.");
+            end(RKLErrorCode.SUCCESS, "RKL process is finished.");
         }
     }
 
@@ -612,7 +620,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             e.printStackTrace();
             Log.d(TAG, String.format("Failed to commit atomic. %s(%d)", e.getMessage(), e.getCode()));
             if (commit) {
-                end(6, e.toJson());
+                end(RKLErrorCode.ERROR, e.toJson());
             }
             return false;
         }
@@ -628,32 +636,32 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         // end() is not called here, because it would mark the running session ended and release
         // its ECDHE state.
         if (status != RKLStatus.ENDED) {
-            rklListener.onStatusChanged(RKLStatus.ENDED, 1,
-                    RKLException.toJson(1, "RKL process is already started."));
+            rklListener.onStatusChanged(RKLStatus.ENDED, RKLErrorCode.BUSY,
+                    RKLException.toJson(RKLException.BUSY, "RKL process is already started."));
             return;
         }
         this.listener = rklListener;
 
         if (api == null) {
-            end(6, RKLException.toJson(2, "Please set RKL API first."));
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.RKL_API_NULL, "Please set RKL API first."));
             return;
         }
 
         if (rklConfig == null) {
-            end(6, RKLException.toJson(103, "Config is null."));
+            end(RKLErrorCode.ERROR, RKLException.toJson(RKLException.CONFIG_NULL, "Config is null."));
             return;
         }
         this.config = rklConfig;
 
         status = RKLStatus.STARTED;
         TaskExecutor.execute(() -> {
-            rklListener.onStatusChanged(status, 0, null);
+            rklListener.onStatusChanged(status, RKLErrorCode.SUCCESS, null);
 
             try {
                 initCommunicator();
             } catch (RKLException e) {
                 e.printStackTrace();
-                end(3, e.toJson());
+                end(RKLErrorCode.HANDSHAKE_ERROR, e.toJson());
                 return;
             }
 

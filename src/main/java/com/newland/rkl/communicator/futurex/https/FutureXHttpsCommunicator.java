@@ -77,12 +77,12 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
 
         //Verify request parameters valid.
         if (request == null) {
-            listener.onError(203, "Initiation request is null.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Initiation request is null.");
             return;
         }
         // Stays null until init has completed once.
         if (service == null) {
-            listener.onError(203, "Service is null.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return;
         }
 
@@ -98,7 +98,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
                 try {
                     // A status other than 2xx has no body.
                     if (response.body() == null) {
-                        listener.onError(202, String.format("Failed to do RKL initiation. %s[Http code: %d]",
+                        listener.onError(RKLException.COMM_FAILED, String.format("Failed to do RKL initiation. %s[Http code: %d]",
                                 response.message(), response.code()));
                         return;
                     }
@@ -109,7 +109,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
                     listener.onReceive(initiationResponse);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    listener.onError(204,
+                    listener.onError(RKLException.COMM_RECEIVE_ERROR,
                             String.format("Failed to get initiation response string. %s", e.getMessage()));
                 }
             }
@@ -117,7 +117,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
-                listener.onError(202,
+                listener.onError(RKLException.COMM_FAILED,
                         String.format("Failed to do RKL initiation. %s", t.getMessage()));
             }
         });
@@ -131,11 +131,11 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
 
         //Verify request parameters valid.
         if (request == null) {
-            listener.onError(203, "Key request is null.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Key request is null.");
             return;
         }
         if (service == null) {
-            listener.onError(203, "Service is null.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return;
         }
 
@@ -147,7 +147,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (response.body() == null) {
-                        listener.onError(202, String.format("Failed to request key. %s[Http code: %d]",
+                        listener.onError(RKLException.COMM_FAILED, String.format("Failed to request key. %s[Http code: %d]",
                                 response.message(), response.code()));
                         return;
                     }
@@ -156,7 +156,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
                     listener.onReceive(keyResponse);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    listener.onError(204,
+                    listener.onError(RKLException.COMM_RECEIVE_ERROR,
                             String.format("Failed to extract key response string. %s", e.getMessage()));
                 }
             }
@@ -164,7 +164,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
-                listener.onError(202,
+                listener.onError(RKLException.COMM_FAILED,
                         String.format("Failed to request key. %s", t.getMessage()));
             }
         });
@@ -178,11 +178,11 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
 
         //Verify request parameters valid.
         if (request == null) {
-            listener.onError(203, "Verification request is null.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Verification request is null.");
             return;
         }
         if (service == null) {
-            listener.onError(203, "Service is null.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return;
         }
 
@@ -194,7 +194,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (response.body() == null) {
-                        listener.onError(202, String.format("Failed to verify result. %s[Http code: %d]",
+                        listener.onError(RKLException.COMM_FAILED, String.format("Failed to verify result. %s[Http code: %d]",
                                 response.message(), response.code()));
                         return;
                     }
@@ -203,7 +203,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
                     listener.onReceive(verificationResponse);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    listener.onError(204,
+                    listener.onError(RKLException.COMM_RECEIVE_ERROR,
                             String.format("Failed to extract verification response string. %s", e.getMessage()));
                 }
             }
@@ -211,7 +211,7 @@ public class FutureXHttpsCommunicator implements IFutureXHostCommunicator {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
-                listener.onError(202,
+                listener.onError(RKLException.COMM_FAILED,
                         String.format("Failed to verify result. %s", t.getMessage()));
             }
         });

@@ -71,7 +71,7 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
             Log.d(TAG, "******** Finish communicator init.");
         } catch (Exception e) {
             e.printStackTrace();
-            throw new RKLException(201,
+            throw new RKLException(RKLException.HANDSHAKE_ERROR,
                     String.format("Failed to init RKL TCP socket(%s).", e.getMessage()));
         }
     }
@@ -86,13 +86,13 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
             throw new IllegalArgumentException("Listener shall not be null.");
         }
         if (TextUtils.isEmpty(request)) {
-            listener.onError(203, "Request data is null or empty.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Request data is null or empty.");
             return;
         }
         // checkError flushes and reports whether an earlier write failed, because PrintWriter does
         // not throw on write errors.
         if (out == null || out.checkError()) {
-            listener.onError(203, "Socket out stream is null or check error.");
+            listener.onError(RKLException.COMM_SEND_ERROR, "Socket out stream is null or check error.");
             return;
         }
 
@@ -145,7 +145,7 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                listener.onError(204,
+                listener.onError(RKLException.COMM_RECEIVE_ERROR,
                         String.format("Failed to receive TCP data(%s)", e.getMessage()));
                 return;
             }
@@ -165,7 +165,7 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
             Log.d(TAG, "******** TCP receive: " + result);
             listener.onReceive(result);
         } else {
-            listener.onError(204, "Receive TCP data timeout.");
+            listener.onError(RKLException.COMM_RECEIVE_ERROR, "Receive TCP data timeout.");
         }
     }
 

@@ -44,7 +44,7 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
     public void init(String baseUrl, String cert) throws RKLException {
 
         if(TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(cert)) {
-            throw new RKLException(201, "Base URL and cert shall not be null.");
+            throw new RKLException(RKLException.HANDSHAKE_ERROR, "Base URL and cert shall not be null.");
         }
 
         this.service = RetrofitUtils.getInstance(baseUrl, cert).getRetrofit().create(NewlandRKLService.class);
@@ -58,12 +58,12 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
         }
 
         if(null == request) {
-            communicatorListener.onError(203, "Initiation request is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Initiation request is null.");
             return ;
         }
 
         if(null == this.service) {
-            communicatorListener.onError(203, "Service is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return ;
         }
         Log.d(TAG, String.format("RKL initiation request: %s", request.toString())) ;
@@ -73,7 +73,7 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
             public void onResponse(Call<InitiationV1Response> call, Response<InitiationV1Response> response) {
                 InitiationV1Response initiationResponse = response.body();
                 if(null == initiationResponse) {
-                    communicatorListener.onError(202, String.format("Failed to do RKL initiation. %s[Http code: %d]", response.message(), response.code()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to do RKL initiation. %s[Http code: %d]", response.message(), response.code()));
                     return ;
                 }
                 Log.d(TAG, String.format("RKL initiation response: %s", initiationResponse.toString())) ;
@@ -85,10 +85,10 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
                 t.printStackTrace();
                 if(t instanceof UnknownHostException || t instanceof SocketTimeoutException
                         || t instanceof ConnectException || t instanceof SSLHandshakeException) {
-                    communicatorListener.onError(201, String.format("Failed to do RKL initiation. %s", t.getMessage()));
+                    communicatorListener.onError(RKLException.HANDSHAKE_ERROR, String.format("Failed to do RKL initiation. %s", t.getMessage()));
                 }
                 else {
-                    communicatorListener.onError(202, String.format("Failed to do RKL initiation. %s", t.getMessage()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to do RKL initiation. %s", t.getMessage()));
                 }
             }
         });
@@ -102,12 +102,12 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
         }
 
         if(null == request) {
-            communicatorListener.onError(203, "Key request is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Key request is null.");
             return ;
         }
 
         if(null == this.service) {
-            communicatorListener.onError(203, "Service is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return ;
         }
         Log.d(TAG, String.format("RKL key request: %s", request.toString())) ;
@@ -117,7 +117,7 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
             public void onResponse(Call<KeyResponse> call, Response<KeyResponse> response) {
                 KeyResponse keyResponse = response.body() ;
                 if(null == keyResponse) {
-                    communicatorListener.onError(202, String.format("Failed to reuqest key. %s[Http code: %d]", response.message(), response.code()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to reuqest key. %s[Http code: %d]", response.message(), response.code()));
                     return ;
                 }
                 Log.d(TAG, String.format("RKL key response: %s", keyResponse.toString())) ;
@@ -127,7 +127,7 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
             @Override
             public void onFailure(Call<KeyResponse> call, Throwable t) {
                 t.printStackTrace();
-                communicatorListener.onError(202, String.format("Failed to reuqest key. %s", t.getMessage()));
+                communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to reuqest key. %s", t.getMessage()));
             }
         });
 
@@ -140,12 +140,12 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
         }
 
         if(null == request) {
-            communicatorListener.onError(203, "Verification request is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Verification request is null.");
             return ;
         }
 
         if(null == this.service) {
-            communicatorListener.onError(203, "Service is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return ;
         }
         Log.d(TAG, String.format("RKL verification request: %s", request.toString())) ;
@@ -155,7 +155,7 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
             public void onResponse(Call<VerificationResponse> call, Response<VerificationResponse> response) {
                 VerificationResponse verificationResponse = response.body() ;
                 if(null == verificationResponse) {
-                    communicatorListener.onError(202, String.format("Failed to verify result. %s[Http code: %d]", response.message(), response.code()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to verify result. %s[Http code: %d]", response.message(), response.code()));
                     return ;
                 }
                 Log.d(TAG, String.format("RKL verification response: %s", verificationResponse.toString())) ;
@@ -165,7 +165,7 @@ public class NewlandHostCommunicator implements INewlandHostCommunicator {
             @Override
             public void onFailure(Call<VerificationResponse> call, Throwable t) {
                 t.printStackTrace();
-                communicatorListener.onError(202, String.format("Failed to verify result. %s", t.getMessage()));
+                communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to verify result. %s", t.getMessage()));
             }
         });
 

@@ -44,7 +44,7 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
     public void init(String baseUrl, String cert) throws RKLException {
 
         if(TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(cert)) {
-            throw new RKLException(201, "Base URL and cert shall not be null.");
+            throw new RKLException(RKLException.HANDSHAKE_ERROR, "Base URL and cert shall not be null.");
         }
 
         this.service = RetrofitUtils.getInstance(baseUrl, cert).getRetrofit().create(NewlandRKLServiceV2.class);
@@ -58,12 +58,12 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
         }
 
         if(null == request) {
-            communicatorListener.onError(203, "Initiation request is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Initiation request is null.");
             return ;
         }
 
         if(null == this.service) {
-            communicatorListener.onError(203, "Service is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return ;
         }
         Log.d(TAG, String.format("RKL initiation request: %s", request.toString())) ;
@@ -73,7 +73,7 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
             public void onResponse(Call<InitiationV2Response> call, Response<InitiationV2Response> response) {
                 InitiationV2Response initiationResponse = response.body();
                 if(null == initiationResponse) {
-                    communicatorListener.onError(202, String.format("Failed to do RKL initiation. %s[Http code: %d]", response.message(), response.code()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to do RKL initiation. %s[Http code: %d]", response.message(), response.code()));
                 }
                 else {
                     Log.d(TAG, String.format("RKL initiation response: %s", initiationResponse.toString()));
@@ -86,10 +86,10 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
                 t.printStackTrace();
                 if(t instanceof UnknownHostException || t instanceof SocketTimeoutException
                         || t instanceof ConnectException || t instanceof SSLHandshakeException) {
-                    communicatorListener.onError(201, String.format("Failed to do RKL initiation. %s", t.getMessage()));
+                    communicatorListener.onError(RKLException.HANDSHAKE_ERROR, String.format("Failed to do RKL initiation. %s", t.getMessage()));
                 }
                 else {
-                    communicatorListener.onError(202, String.format("Failed to do RKL initiation. %s", t.getMessage()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to do RKL initiation. %s", t.getMessage()));
                 }
             }
         });
@@ -103,12 +103,12 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
         }
 
         if(null == request) {
-            communicatorListener.onError(203, "Key request is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Key request is null.");
             return ;
         }
 
         if(null == this.service) {
-            communicatorListener.onError(203, "Service is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return ;
         }
         Log.d(TAG, String.format("RKL key request: %s", request.toString())) ;
@@ -118,7 +118,7 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
             public void onResponse(Call<KeyV2Response> call, Response<KeyV2Response> response) {
                 KeyV2Response keyResponse = response.body() ;
                 if(null == keyResponse) {
-                    communicatorListener.onError(202, String.format("Failed to request key. %s[Http code: %d]", response.message(), response.code()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to request key. %s[Http code: %d]", response.message(), response.code()));
                 }
                 else {
                     Log.d(TAG, String.format("RKL key response: %s", keyResponse.toString()));
@@ -129,7 +129,7 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
             @Override
             public void onFailure(Call<KeyV2Response> call, Throwable t) {
                 t.printStackTrace();
-                communicatorListener.onError(202, String.format("Failed to request key. %s", t.getMessage()));
+                communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to request key. %s", t.getMessage()));
             }
         });
 
@@ -142,12 +142,12 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
         }
 
         if(null == request) {
-            communicatorListener.onError(203, "Verification request is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Verification request is null.");
             return ;
         }
 
         if(null == this.service) {
-            communicatorListener.onError(203, "Service is null.");
+            communicatorListener.onError(RKLException.COMM_SEND_ERROR, "Service is null.");
             return ;
         }
         Log.d(TAG, String.format("RKL verification request: %s", request.toString())) ;
@@ -157,7 +157,7 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
             public void onResponse(Call<VerificationResponse> call, Response<VerificationResponse> response) {
                 VerificationResponse verificationResponse = response.body() ;
                 if(null == verificationResponse) {
-                    communicatorListener.onError(202, String.format("Failed to verify result. %s[Http code: %d]", response.message(), response.code()));
+                    communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to verify result. %s[Http code: %d]", response.message(), response.code()));
                 }
                 else {
                     Log.d(TAG, String.format("RKL verification response: %s", verificationResponse.toString()));
@@ -168,7 +168,7 @@ public class NewlandHostCommunicatorV2 implements INewlandHostCommunicator {
             @Override
             public void onFailure(Call<VerificationResponse> call, Throwable t) {
                 t.printStackTrace();
-                communicatorListener.onError(202, String.format("Failed to verify result. %s", t.getMessage()));
+                communicatorListener.onError(RKLException.COMM_FAILED, String.format("Failed to verify result. %s", t.getMessage()));
             }
         });
     }
