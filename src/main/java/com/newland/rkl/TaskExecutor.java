@@ -33,7 +33,7 @@ public class TaskExecutor {
 		} else {
 			// SynchronousQueue hands each task straight to a thread. Beyond five busy threads a
 			// new one is created, and extra threads exit after 3 seconds idle.
-			pool = new ThreadPoolExecutor(size, Integer.MAX_VALUE, 3L, TimeUnit.SECONDS, new SynchronousQueue());
+			pool = new ThreadPoolExecutor(size, Integer.MAX_VALUE, 3L, TimeUnit.SECONDS, new SynchronousQueue<>());
 		}
 		return pool;
 	}

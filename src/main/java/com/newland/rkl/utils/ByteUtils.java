@@ -16,9 +16,8 @@ public class ByteUtils {
     private static final byte[] hexLowNibbleChars;
     
     static {
-        byte[] asciiTable = {(byte) 0x30, (byte) 0x31, (byte) 0x32, (byte) 0x33, (byte) 0x34,
-                (byte) 0x35, (byte) 0x36, (byte) 0x37, (byte) 0x38, (byte) 0x39, (byte) 0x41,
-                (byte) 0x42, (byte) 0x43, (byte) 0x44, (byte) 0x45, (byte) 0x46};
+        byte[] asciiTable = {0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x41,
+                0x42, 0x43, 0x44, 0x45, 0x46};
         byte[] highChars        = new byte[256];
         byte[] lowChars         = new byte[256];
         for (int i = 0; i < 256; ++i) {
@@ -211,10 +210,9 @@ public class ByteUtils {
             // non-hex pair throws NumberFormatException.
             hexString = hexString.replace(" ", "");
             if (hexString.length() % 2 == 0) {
-                byte[] b = new byte[Math.round((hexString.length() / 2F))];
+                byte[] b = new byte[hexString.length() / 2];
                 for (int index = 0, i = 0; i < hexString.length(); i = i + 2, index++) {
-                    Integer integer = Integer.parseInt(hexString.substring(i, (i + 2)), 16);
-                    b[index] = integer.byteValue();
+                    b[index] = (byte) Integer.parseInt(hexString.substring(i, i + 2), 16);
                 }
                 return b;
             }

@@ -294,7 +294,6 @@ public class FutureXProcessor extends ProcessorBase {
         // The listener is notified before the communicator is released. The field keeps its
         // reference afterwards.
         super.end(errCode, errMsg);
-        IFutureXHostCommunicator communicator = this.communicator;
         if (communicator != null) {
             communicator.release();
         }

@@ -243,7 +243,7 @@ public class LocationUtils {
         }
 
         String gpsLocation = "";
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0才用
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0才用
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 fetchLocation(provider);
@@ -257,7 +257,7 @@ public class LocationUtils {
 
         // Longitude comes first, with five decimals, e.g. "121.47370,31.23040". If no fix arrived,
         // the values from an earlier call are kept, or "0.00000,0.00000" on the first call.
-        gpsLocation = String.format("%.5f,%.5f", new Object[] { longitude, latitude });
+        gpsLocation = String.format("%.5f,%.5f", longitude, latitude);
         //取消监听
         locationManager.removeUpdates(locationListener);
         return gpsLocation;
@@ -322,9 +322,9 @@ public class LocationUtils {
         } else if (type == LocationType.GPS) {
             locationInfo = getGpsLocation();
         } else {
-            Log.d("LocationUtils", String.format("Unsupported location type: %s", new Object[] { type }));
+            Log.d("LocationUtils", String.format("Unsupported location type: %s", type));
         }
-        Log.d("LocationUtils", String.format("Location: %s", new Object[] { locationInfo }));
+        Log.d("LocationUtils", String.format("Location: %s", locationInfo));
         return locationInfo;
     }
 

@@ -243,8 +243,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         hostCommunicator.requestKey(request, new NewlandCommunicatorListener() {
             @Override
             public void onReceive(NLHostResponse response) {
-                KeyV2Response keyResponse = (KeyV2Response) response;
-                handleKeyResponse(keyResponse);
+                handleKeyResponse((KeyV2Response) response);
             }
 
             @Override
@@ -478,8 +477,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         hostCommunicator.verifyResult(request, new NewlandCommunicatorListener() {
             @Override
             public void onReceive(NLHostResponse response) {
-                VerificationResponse verificationResponse = (VerificationResponse) response;
-                handleVerificationResponse(verificationResponse);
+                handleVerificationResponse((VerificationResponse) response);
             }
 
             @Override

@@ -195,8 +195,7 @@ public class ExternalRKLAPI implements NewlandAPI {
         try {
             // RANDOM_OUT returns the generated key encrypted under the public key, for sending to
             // the host.
-            byte[] keyData = keyManager.generateKeyWithAsymKey(KeyGenerateMethod.RANDOM_OUT, parameters, publicKey, sessionKey);
-            return keyData;
+            return keyManager.generateKeyWithAsymKey(KeyGenerateMethod.RANDOM_OUT, parameters, publicKey, sessionKey);
         } catch (NSDKException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(e.getCode(), e.getMessage(), e);

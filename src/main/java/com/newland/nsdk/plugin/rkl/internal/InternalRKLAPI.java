@@ -297,7 +297,6 @@ public class InternalRKLAPI implements NewlandAPI {
     public String getSSLCert() throws DeviceException {
         BufferedReader bufReader = null;
         StringBuffer sslBufStr = null;
-        String sslStr = null;
         try {
             // The file is read with the default charset from a fixed system path. A missing or
             // unreadable file becomes code -1.
@@ -320,8 +319,7 @@ public class InternalRKLAPI implements NewlandAPI {
                     sslBufStr.append(line + "\n");
                 }
             }
-            sslStr = sslBufStr.toString();
-            return sslStr;
+            return sslBufStr.toString();
         } catch (IOException e) {
             e.printStackTrace();
             throw new NSDKDeviceException(-1, "Failed to read SSL cert.", e);

@@ -111,7 +111,7 @@ public class FutureXTcpCommunicator implements IFutureXHostCommunicator {
         int tempLen = 0;
         // The deadline is checked between reads, and the socket's read timeout ends a read that
         // waits longer than it.
-        while ((((long) TIMEOUT - (System.currentTimeMillis() - startTime)) > 0L)) {
+        while (System.currentTimeMillis() - startTime < TIMEOUT) {
             try {
                 // read returns -1 once the stream closes. That case is skipped, and the loop polls
                 // again until the deadline.
