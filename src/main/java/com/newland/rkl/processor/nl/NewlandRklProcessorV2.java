@@ -267,8 +267,8 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
         request.setMAX_KN(config.getMAX_KEYNUM_PERTIME());
 
         String randomStr = ByteUtils.hexString(random);
-        // This random is kept in the session because the key response signature (line 312) and the
-        // session key input (line 411) must use the same value the host received as KRD_RN.
+        // This random is kept in the session because the key response signature (handleKeyResponse)
+        // and the session key input (generateSessionKey) must use the value the host got as KRD_RN.
         session.setHash(randomStr);
         request.setKRD_RN(randomStr);
         request.setCURVE_TYPE(session.getData());
@@ -388,8 +388,8 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
 
                 result.setErrmsg("");
                 // An empty key value records result -1 and rolls back all loaded keys. The break
-                // skips line 379, so this entry is added only once. The partial results are still
-                // sent to the host.
+                // skips the add after the load, so this entry is added only once. The partial
+                // results are still sent to the host.
                 if (key.getValue().getBytes().length <= 0) {
                     result.setName(key.getName());
                     result.setResult(-1);
@@ -539,7 +539,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
     private void handleVerificationResponse(VerificationResponse response) {
         String code = response.getSTATUS();
         // The new host random is stored even for a failing status. On SERVER_ERR_01 the next key
-        // request signs it at line 270.
+        // request signs it in buildKeyRequest.
         session.setValue(response.getKDH_RN());
 
         // Only SERVER_OK and SERVER_ERR_01 continue. Any other status rolls back the loaded keys
