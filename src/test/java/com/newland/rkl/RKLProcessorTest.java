@@ -31,12 +31,12 @@ public class RKLProcessorTest {
     public void setApiRefusesNullAndUnsupportedApi() {
         RKLException nullApi = assertThrows(RKLException.class, () -> RKLProcessor.getInstance().setAPI(null));
         assertEquals(RKLErrorCode.ERROR, nullApi.getCode());
-        assertEquals(RKLErrorCode.CONFIG_ERROR, TestRun.inner(nullApi.getMessage()));
+        assertEquals(RKLException.RKL_API_NULL, TestRun.inner(nullApi.getMessage()));
 
         RKLException unsupported = assertThrows(RKLException.class,
                 () -> RKLProcessor.getInstance().setAPI(new RKLAPI() { }));
         assertEquals(RKLErrorCode.ERROR, unsupported.getCode());
-        assertEquals(RKLErrorCode.HANDSHAKE_ERROR, TestRun.inner(unsupported.getMessage()));
+        assertEquals(RKLException.UNSUPPORTED_RKL_API, TestRun.inner(unsupported.getMessage()));
     }
 
     @Test

@@ -313,7 +313,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             e.printStackTrace();
             end(RKLErrorCode.ERROR,
                     RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
-                    "Failed to get SHA256 message digest instance."));
+                            "Failed to get SHA256 message digest instance."));
             return null;
         } catch (RKLException e) {
             e.printStackTrace();
@@ -361,7 +361,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             e.printStackTrace();
             end(RKLErrorCode.ERROR,
                     RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
-                    "Failed to get SHA256 message digest instance."));
+                            "Failed to get SHA256 message digest instance."));
             return;
         } catch (RKLException e) {
             e.printStackTrace();
@@ -522,7 +522,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             e.printStackTrace();
             end(RKLErrorCode.ERROR,
                     RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
-                    "Failed to get SHA256 message digest instance."));
+                            "Failed to get SHA256 message digest instance."));
             return null;
         } catch (RKLException e) {
             e.printStackTrace();
@@ -568,7 +568,7 @@ public class NewlandRklProcessorV2 extends ProcessorBase {
             Log.d(TAG, "Failed to get SHA256 message digest instance.");
             end(RKLErrorCode.ERROR,
                     RKLException.toJson(RKLException.HASH_ALGORITHM_ERROR,
-                    "Failed to get SHA256 message digest instance."));
+                            "Failed to get SHA256 message digest instance."));
             return;
         } catch (RKLException e) {
             e.printStackTrace();
